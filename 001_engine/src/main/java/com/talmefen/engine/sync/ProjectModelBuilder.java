@@ -214,7 +214,7 @@ public final class ProjectModelBuilder implements ToolingModelBuilder {
         Set<String> seen = new LinkedHashSet<>();
         // Iterating over a copy avoids a ConcurrentModificationException if reading a plugin
         // causes another plugin to be applied.
-        for (Plugin<?> plugin : new ArrayList<Plugin<?>>(project.getPlugins())) {
+        for (Plugin<?> plugin : new ArrayList<Plugin>(project.getPlugins())) {
             Class<?> type = Reflect.declaredType(plugin);
             // Deduplication is by declared class name, so a plugin class applied under two ids
             // appears once, with the id the plugin manager resolves.
