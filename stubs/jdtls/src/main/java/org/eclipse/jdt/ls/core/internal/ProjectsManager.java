@@ -80,6 +80,8 @@ final class ProjectsManager {
 					support.deleteInvalidProjects(rootPaths, candidates, m);
 				}
 			}
+			// A reused workspace learns of the files changed while the server was down.
+			workspace.getRoot().refreshLocal(IResource.DEPTH_INFINITE, m);
 		}, workspace.getRoot(), IWorkspace.AVOID_UPDATE, monitor);
 	}
 
