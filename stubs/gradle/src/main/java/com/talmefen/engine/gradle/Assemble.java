@@ -76,6 +76,8 @@ public final class Assemble {
         new StandIn("gradle-tooling-api-provider", "lib/", "gradle-launcher", null,
             List.of("org/gradle/tooling/internal/provider/DefaultConnection",
                 SERVICES + "org.gradle.tooling.internal.protocol.ConnectionVersion4")),
+        new StandIn("gradle-installation-beacon", "lib/", null, null,
+            List.of("org/gradle/internal/installation/beacon/InstallationBeacon")),
         new StandIn("gradle-java-compiler-plugin", "lib/plugins/", null, null,
             List.of("org/gradle/internal/compiler/java/IncrementalCompileTask")),
         new StandIn("gradle-instrumentation-agent", "lib/agents/", null,
