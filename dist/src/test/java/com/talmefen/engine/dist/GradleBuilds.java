@@ -1,5 +1,7 @@
 package com.talmefen.engine.dist;
 
+import static com.talmefen.engine.dist.LspClient.write;
+
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -150,10 +152,5 @@ final class GradleBuilds {
         List<ProcessHandle> left = daemons.stream().filter(ProcessHandle::isAlive).toList();
         left.forEach(ProcessHandle::destroyForcibly);
         return left;
-    }
-
-    static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 }

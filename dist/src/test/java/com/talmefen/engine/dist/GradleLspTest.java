@@ -1,5 +1,7 @@
 package com.talmefen.engine.dist;
 
+import static com.talmefen.engine.dist.LspClient.params;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,11 +44,11 @@ class GradleLspTest {
         GradleBuilds.repository(dir.resolve("repo"), "");
         GradleBuilds.demo(folder.resolve("demo"), dir.resolve("repo"));
         GradleBuilds.wrapper(folder.resolve("other"));
-        GradleBuilds.write(folder.resolve("other/settings.gradle"), "rootProject.name = 'other'\n");
+        LspClient.write(folder.resolve("other/settings.gradle"), "rootProject.name = 'other'\n");
         // A build whose sync outlasts the others' by far, so the session starts without it.
         GradleBuilds.wrapper(folder.resolve("slow"));
-        GradleBuilds.write(folder.resolve("slow/settings.gradle"), "rootProject.name = 'slow'\nThread.sleep(8000)\n");
-        GradleBuilds.write(folder.resolve("slow/build.gradle"), "apply plugin: 'java'\n");
+        LspClient.write(folder.resolve("slow/settings.gradle"), "rootProject.name = 'slow'\nThread.sleep(8000)\n");
+        LspClient.write(folder.resolve("slow/build.gradle"), "apply plugin: 'java'\n");
         lsp = engine();
     }
 
@@ -205,9 +207,5 @@ class GradleLspTest {
 
     private static boolean method(JsonObject message, String method) {
         return message.has("method") && method.equals(message.get("method").getAsString());
-    }
-
-    private static JsonObject params(JsonObject message) {
-        return message.getAsJsonObject("params");
     }
 }

@@ -30,8 +30,8 @@ class GradleSyncTest {
         GradleBuilds.repository(dir.resolve("repo"), "");
         GradleBuilds.demo(folder.resolve("demo"), dir.resolve("repo"));
         GradleBuilds.wrapper(folder.resolve("broken"));
-        GradleBuilds.write(folder.resolve("broken/settings.gradle"), "rootProject.name = 'broken'\n");
-        GradleBuilds.write(folder.resolve("broken/build.gradle"), "apply plugin: 'java'\nfoo.bar()\n");
+        LspClient.write(folder.resolve("broken/settings.gradle"), "rootProject.name = 'broken'\n");
+        LspClient.write(folder.resolve("broken/build.gradle"), "apply plugin: 'java'\nfoo.bar()\n");
         Path out = dir.resolve("model.json");
         ProcessBuilder builder = new ProcessBuilder(LspClient.install().resolve("bin/snout-engine").toString(), "sync",
                 folder.toString(), "--out", out.toString(), "--gradle-user-home", dir.resolve("gradle-home").toString(),

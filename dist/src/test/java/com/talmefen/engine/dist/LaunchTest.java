@@ -1,5 +1,7 @@
 package com.talmefen.engine.dist;
 
+import static com.talmefen.engine.dist.LspClient.write;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +16,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -110,11 +111,6 @@ class LaunchTest {
         return lsp.await(m -> m.toString().contains("\"method\":\"snout/taskFinished\"")
                 && runId.equals(m.getAsJsonObject("params").get("runId").getAsString()), LspClient.ANSWER)
                 .getAsJsonObject("params");
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 
     /** A debug adapter client: requests in order, each answered before the next; events are skipped. */

@@ -147,6 +147,19 @@ final class LspClient implements AutoCloseable {
         }
     }
 
+    static String method(JsonObject message) {
+        return message.has("method") ? message.get("method").getAsString() : null;
+    }
+
+    static JsonObject params(JsonObject message) {
+        return message.getAsJsonObject("params");
+    }
+
+    static void write(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+    }
+
     private static JsonObject message(String method, JsonElement params) {
         JsonObject message = new JsonObject();
         message.addProperty("jsonrpc", "2.0");

@@ -1,12 +1,14 @@
 package com.talmefen.engine.dist;
 
+import static com.talmefen.engine.dist.LspClient.method;
+import static com.talmefen.engine.dist.LspClient.params;
+import static com.talmefen.engine.dist.LspClient.write;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -66,18 +68,5 @@ class LspTest {
 
             assertEquals(0, lsp.shutdown());
         }
-    }
-
-    private static String method(JsonObject message) {
-        return message.has("method") ? message.get("method").getAsString() : null;
-    }
-
-    private static JsonObject params(JsonObject message) {
-        return message.getAsJsonObject("params");
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 }

@@ -1,13 +1,13 @@
 package com.talmefen.engine.dist;
 
+import static com.talmefen.engine.dist.LspClient.write;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -75,10 +75,5 @@ class MavenRunTest {
         String runId = answer.getAsJsonObject("result").get("runId").getAsString();
         return lsp.await(m -> m.toString().contains("\"method\":\"snout/taskFinished\"")
                 && runId.equals(m.getAsJsonObject("params").get("runId").getAsString()), LspClient.ANSWER).getAsJsonObject("params");
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 }

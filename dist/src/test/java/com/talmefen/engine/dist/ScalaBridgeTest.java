@@ -1,5 +1,9 @@
 package com.talmefen.engine.dist;
 
+import static com.talmefen.engine.dist.LspClient.method;
+import static com.talmefen.engine.dist.LspClient.params;
+import static com.talmefen.engine.dist.LspClient.write;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -175,18 +179,5 @@ class ScalaBridgeTest {
             return files.filter(f -> f.getFileName().toString().equals(name)).findFirst()
                     .orElseThrow(() -> new AssertionError("no " + name + " under " + root));
         }
-    }
-
-    private static String method(JsonObject message) {
-        return message.has("method") ? message.get("method").getAsString() : null;
-    }
-
-    private static JsonObject params(JsonObject message) {
-        return message.getAsJsonObject("params");
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 }
