@@ -128,12 +128,7 @@ final class Annotations {
 
     /** The strings of a value: none for null, one for a string, the strings of an array. */
     static List<String> strings(Object v) {
-        List<String> out = new ArrayList<>();
-        for (Object o : elements(v)) {
-            if (o instanceof String s)
-                out.add(s);
-        }
-        return out;
+        return elements(v, String.class);
     }
 
     /** The strings of the first of {@code members} that holds any, e.g. "value" then its alias "basePackages". */
@@ -148,31 +143,19 @@ final class Annotations {
 
     /** The classes of a class-valued member. */
     static List<ITypeBinding> types(Object v) {
-        List<ITypeBinding> out = new ArrayList<>();
-        for (Object o : elements(v)) {
-            if (o instanceof ITypeBinding t)
-                out.add(t);
-        }
-        return out;
+        return elements(v, ITypeBinding.class);
     }
 
     /** The annotations of an annotation-valued member. */
     static List<IAnnotationBinding> annotations(Object v) {
-        List<IAnnotationBinding> out = new ArrayList<>();
-        for (Object o : elements(v)) {
-            if (o instanceof IAnnotationBinding a)
-                out.add(a);
-        }
-        return out;
+        return elements(v, IAnnotationBinding.class);
     }
 
     /** The constant names of an enum-valued member: {@code RequestMethod.GET} gives "GET". */
     static List<String> enumNames(Object v) {
         List<String> out = new ArrayList<>();
-        for (Object o : elements(v)) {
-            if (o instanceof IVariableBinding e)
-                out.add(e.getName());
-        }
+        for (IVariableBinding e : elements(v, IVariableBinding.class))
+            out.add(e.getName());
         return out;
     }
 
@@ -180,10 +163,13 @@ final class Annotations {
         return value(a, member) instanceof Boolean b ? b : otherwise;
     }
 
-    /** An array value's elements, or a single value as the only one. */
-    private static List<Object> elements(Object v) {
-        if (v == null)
-            return List.of();
-        return v instanceof Object[] array ? Arrays.asList(array) : List.of(v);
+    /** The elements of {@code type} in an array value, or a single value of that type; others are skipped. */
+    private static <T> List<T> elements(Object v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Object o : v instanceof Object[] array ? Arrays.asList(array) : Collections.singletonList(v)) {
+            if (type.isInstance(o))
+                out.add(type.cast(o));
+        }
+        return out;
     }
 }
