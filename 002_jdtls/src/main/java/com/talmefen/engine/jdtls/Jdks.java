@@ -120,16 +120,16 @@ final class Jdks {
 	}
 
 	/**
-	 * The execution environment a level belongs to: J2SE names for 1.x levels
-	 * other than 1.8, JavaSE names for the rest.
+	 * The execution environment a level belongs to: J2SE names for levels up
+	 * to 1.5, JavaSE names for the rest.
 	 */
 	private static IExecutionEnvironment environment(String level) {
 		if (level == null) {
 			return null;
 		}
-		// For example "1.4" gives "J2SE-1.4", while "1.8" gives "JavaSE-1.8" and "17" gives
+		// For example "1.4" gives "J2SE-1.4", while "1.6" gives "JavaSE-1.6" and "17" gives
 		// "JavaSE-17".
-		String name = level.startsWith("1.") && !level.equals("1.8") ? "J2SE-" + level : "JavaSE-" + level;
+		String name = level.matches("1\\.[1-5]") ? "J2SE-" + level : "JavaSE-" + level;
 		return JavaRuntime.getExecutionEnvironmentsManager().getEnvironment(name);
 	}
 

@@ -74,11 +74,11 @@ public final class SnoutProjectImporter extends AbstractProjectImporter {
 			return;
 		}
 		long start = System.currentTimeMillis();
-		// Still goes on to apply the plan after logging, so the workspace follows whatever the
-		// plan holds.
+		// A failed sync leaves the workspace as it is, so the projects imported before stay.
 		if (plan.syncError != null) {
 			JavaLanguageServerPlugin.logError("TalmeFen: the Gradle sync failed, no projects imported: "
 					+ plan.syncError);
+			return;
 		}
 		WorkspaceLayout.apply(plan, monitor);
 		JavaLanguageServerPlugin.logInfo("TalmeFen: imported " + plan.projects.size() + " project(s) from "
