@@ -32,7 +32,7 @@ final class PropertiesService {
     private static final Pattern DECIMAL   = Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
     /** Numbers with ns, us, ms, s, m, h, d, or ISO-8601. */
     private static final Pattern DURATION  = Pattern.compile("(?i)[-+]?\\d+\\s*(ns|us|ms|s|m|h|d)?|[-+]?P.*");
-    private static final Pattern DATA_SIZE = Pattern.compile("(?i)\\d+\\s*(B|KB|MB|GB|TB)?");
+    private static final Pattern DATA_SIZE = Pattern.compile("(?i)[-+]?\\d+\\s*(B|KB|MB|GB|TB)?");
     private static final Pattern INDEX     = Pattern.compile("\\[[^\\]]*\\]");
 
     final ConfigMetadata meta;
@@ -261,8 +261,8 @@ final class PropertiesService {
         switch (t) {
             case "java.lang.Boolean" -> {
                 if (v.equalsIgnoreCase("true") || v.equalsIgnoreCase("false")) return null;
-                // yaml also reads yes/no/on/off as booleans
-                if (yaml && List.of("yes", "no", "on", "off").contains(v.toLowerCase(Locale.ROOT))) return null;
+                // the converter also reads yes/no/on/off/1/0 as booleans
+                if (List.of("yes", "no", "on", "off", "1", "0").contains(v.toLowerCase(Locale.ROOT))) return null;
                 return "'" + v + "' is not a boolean: use true or false";
             }
             case "java.lang.Integer", "java.lang.Long", "java.lang.Short", "java.lang.Byte",
@@ -282,7 +282,6 @@ final class PropertiesService {
                     : "'" + v + "' is not a duration: use 10s, 5m, 2h, 500ms or ISO-8601 (PT10S)";
             }
             case "org.springframework.util.unit.DataSize" -> {
-                // Unlike the other number patterns, this one allows no sign.
                 return DATA_SIZE.matcher(v).matches() ? null
                     : "'" + v + "' is not a data size: use 10MB, 512KB, 1GB";
             }

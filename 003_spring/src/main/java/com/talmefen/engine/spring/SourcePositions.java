@@ -347,10 +347,11 @@ final class SourcePositions implements TypeScanner.Positions {
         Expression e = v.getInitializer();
         if (e instanceof StringLiteral s)
             return s.getLiteralValue();
-        // A type suffix is dropped: "10L" gives "10", "1.5f" gives "1.5"; hex, underscores and
-        // other spellings are left as written.
+        // A type suffix is dropped: "10L" gives "10", "1.5f" gives "1.5", "0xFFL" gives "0xFF"; a
+        // hex integer's last digit F or D is kept, and underscores and other spellings are left as
+        // written.
         if (e instanceof NumberLiteral n)
-            return n.getToken().replaceAll("[lLdDfF]$", "");
+            return n.getToken().replaceAll(n.getToken().matches("(?i)0x[^p]*") ? "[lL]$" : "[lLdDfF]$", "");
         if (e instanceof BooleanLiteral b)
             return String.valueOf(b.booleanValue());
         // Both simple and qualified names are tried so that `RED` and `Color.RED` resolve alike.

@@ -110,6 +110,8 @@ final class SpringWorkspace {
         final List<IPackageFragmentRoot> bridgeRoots = new ArrayList<>();
         /** Library beans, computed once per project. */
         List<Facts.BeanDef> library;
+        /** Uses of the custom stereotypes declared in source, or null when there are none. */
+        Pattern custom;
     }
 
     private final Locations locations = new Locations();
@@ -244,6 +246,7 @@ final class SpringWorkspace {
         // "@(?:Tenant|Audited)\b".
         Pattern customPattern = custom.isEmpty() ? null
                 : Pattern.compile("@(?:" + String.join("|", custom) + ")\\b");
+        p.custom = customPattern;
 
         List<ICompilationUnit> candidates = new ArrayList<>();
         for (ICompilationUnit cu : all) {
@@ -771,9 +774,10 @@ final class SpringWorkspace {
         } catch (RuntimeException ignored) {
         }
         String text = source(cu);
-        // A file with no marker is still parsed when it sits in a mapper-scanned package, because
-        // mapper interfaces may carry no annotation.
-        if (RELEVANT.matcher(text).find() || inMapperPackage(cu)) {
+        // A file with no marker is still parsed when it uses a custom stereotype, or when it sits
+        // in a mapper-scanned package, because mapper interfaces may carry no annotation.
+        if (RELEVANT.matcher(text).find() || (p.custom != null && p.custom.matcher(text).find())
+                || inMapperPackage(cu)) {
             Map<ICompilationUnit, String> texts = new HashMap<>();
             texts.put(cu, text);
             parse(p, List.of(cu), texts, monitor);

@@ -774,7 +774,7 @@ final class TypeScanner {
                     // because there is no key to derive.
                     if (names[i] == null)
                         continue;
-                    property(type, base + Names.kebab(names[i]), types[i], pos.param(c, i), null, null, false, seen, depth);
+                    property(type, base + Names.kebab(names[i]), types[i], null, pos.param(c, i), null, null, false, seen, depth);
                 }
                 // With constructor binding, fields are never consulted, even if they have getters.
                 return;
@@ -793,19 +793,19 @@ final class TypeScanner {
                         && !(getters.contains(f.getName()) && (nested || isContainer(ft))))
                     continue;
                 boolean deprecated = Annotations.direct(f.getAnnotations(), "java.lang.Deprecated") != null;
-                property(type, base + Names.kebab(f.getName()), ft, pos.field(f), pos.javadoc(f), pos.initializer(f),
+                property(type, base + Names.kebab(f.getName()), ft, f, pos.field(f), pos.javadoc(f), pos.initializer(f),
                         deprecated, seen, depth);
             }
         }
     }
 
-    private void property(ITypeBinding owner, String name, ITypeBinding type, Loc loc,
+    private void property(ITypeBinding owner, String name, ITypeBinding type, IVariableBinding field, Loc loc,
             String description, String defaultValue, boolean deprecated, Set<String> seen, int depth) {
         if (type == null)
             return;
         // A nested type is expanded under the property's own name as the new prefix, one level
         // deeper, instead of being recorded itself.
-        if (!isLeaf(type, null) && !isContainer(type)) {
+        if (!isLeaf(type, field) && !isContainer(type)) {
             properties(type, name, seen, depth + 1);
             return;
         }

@@ -83,6 +83,8 @@ class SpringLspTest {
                 import org.springframework.stereotype.Component;
 
                 @Component @Profile("dev") public class DevClock implements Clock {}""");
+        java("Gateway", "import org.springframework.stereotype.Component;\n\n@Component public @interface Gateway {}");
+        java("PayGateway", "@Gateway public class PayGateway {}");
         java("ShopApp", """
                 import org.springframework.boot.context.properties.EnableConfigurationProperties;
                 import org.springframework.context.annotation.ComponentScan;
@@ -98,6 +100,12 @@ class SpringLspTest {
                     private int pageSize = 20;
                     public int getPageSize() { return pageSize; }
                     public void setPageSize(int pageSize) { this.pageSize = pageSize; }
+                    private int mask = 0xFF;
+                    public int getMask() { return mask; }
+                    public void setMask(int mask) { this.mask = mask; }
+                    @org.springframework.boot.context.properties.NestedConfigurationProperty
+                    private final org.springframework.boot.web.server.Ssl ssl = new org.springframework.boot.web.server.Ssl();
+                    public org.springframework.boot.web.server.Ssl getSsl() { return ssl; }
                 }""");
         java("ShopController", """
                 import org.springframework.web.bind.annotation.GetMapping;
@@ -153,7 +161,7 @@ class SpringLspTest {
     @Order(2)
     void beansEndpointsInjectionsAndProfiles() throws IOException {
         JsonObject module = result("snout/springBeans", new JsonObject()).getAsJsonArray("modules").get(0).getAsJsonObject();
-        assertEquals(List.of("devClock", "memoryRepo", "shopApp", "shopController", "shopProperties", "shopService", "sqlRepo"),
+        assertEquals(List.of("devClock", "memoryRepo", "payGateway", "shopApp", "shopController", "shopProperties", "shopService", "sqlRepo"),
                 strings(module.getAsJsonArray("beans"), "name").stream().sorted().toList());
         JsonObject endpoint = result("snout/springEndpoints", new JsonObject()).getAsJsonArray("endpoints").get(0).getAsJsonObject();
         assertEquals("[\"/items/{id}\"] [\"GET\"] item", endpoint.get("paths") + " " + endpoint.get("methods") + " "
@@ -190,7 +198,9 @@ class SpringLspTest {
         lsp.await(diagnostics("application-dev.yml", d -> d.contains("Unknown property 'shop.nope'")), LspClient.ANSWER);
 
         JsonObject keys = result("textDocument/completion", at("application.properties", 0, 5));
-        assertTrue(strings(keys.getAsJsonArray("items"), "label").containsAll(List.of("shop.page-size", "shop.title")), keys.toString());
+        assertTrue(strings(keys.getAsJsonArray("items"), "label").containsAll(List.of("shop.page-size", "shop.title",
+                "shop.ssl.key-store")), keys.toString());
+        assertTrue(keys.toString().contains("Default: `0xFF`"), keys.toString());
         JsonObject values = result("textDocument/completion", at("application.properties", 3, 23));
         assertEquals(List.of("dev"), strings(values.getAsJsonArray("items"), "label"));
         JsonObject hover = result("textDocument/hover", at("application.properties", 1, 7));
@@ -205,18 +215,15 @@ class SpringLspTest {
     @Test
     @Order(4)
     void anEditUpdatesTheModel() throws IOException {
-        JsonObject open = document("ShopService.java");
-        open.getAsJsonObject("textDocument").addProperty("text", SERVICE);
-        lsp.notify("textDocument/didOpen", open);
-        JsonObject change = document("ShopService.java");
-        JsonObject text = new JsonObject();
-        text.addProperty("text", SERVICE.replace("(Repo repo)",
+        open("ShopService.java");
+        change("ShopService.java", SERVICE.replace("(Repo repo)",
                 "(@org.springframework.beans.factory.annotation.Qualifier(\"sqlRepo\") Repo repo)"));
-        change.add("contentChanges", new JsonArray());
-        change.getAsJsonArray("contentChanges").add(text);
-        lsp.notify("textDocument/didChange", change);
         lsp.await(diagnostics("ShopService.java", d -> d.contains("spring.missingBean") && !d.contains("spring.ambiguousBean")),
                 LspClient.ANSWER);
+        // A class marked only with the project's own stereotype is parsed again, so its injections stay checked.
+        open("PayGateway.java");
+        change("PayGateway.java", Files.readString(file("PayGateway.java")).replace("{}", "{ public PayGateway(Mailer mailer) {} }"));
+        lsp.await(diagnostics("PayGateway.java", d -> d.contains("spring.missingBean")), LspClient.ANSWER);
     }
 
     @Test
@@ -263,6 +270,15 @@ class SpringLspTest {
         JsonObject params = document(name);
         params.getAsJsonObject("textDocument").addProperty("text", Files.readString(file(name)));
         lsp.notify("textDocument/didOpen", params);
+    }
+
+    private static void change(String name, String text) throws IOException {
+        JsonObject params = document(name);
+        JsonObject whole = new JsonObject();
+        whole.addProperty("text", text);
+        params.add("contentChanges", new JsonArray());
+        params.getAsJsonArray("contentChanges").add(whole);
+        lsp.notify("textDocument/didChange", params);
     }
 
     private static JsonObject at(String name, int line, int character) {
