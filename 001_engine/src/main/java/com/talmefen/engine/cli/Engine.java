@@ -927,6 +927,10 @@ final class Engine implements GradleRuns.Client {
 				// client's output.
 				done.complete(compileScala(new ScalaBridge.Selection(builds, builds, units), ProjectSync.defaultParallelism(), run));
 			} catch(Exception | LinkageError e) {
+				// Nothing reads a notification's future, so its failure is logged here.
+				if(notification) {
+					log.println("snout-engine: snout/scalaChanged failed: " + SnoutEngine.describe(e));
+				}
 				done.completeExceptionally(e);
 			}
 		});
@@ -1046,6 +1050,13 @@ final class Engine implements GradleRuns.Client {
 					GradleRuns.output(run, this, "stdout", line);
 				}));
 			});
+		} catch(Exception e) {
+			// A compile that throws still ends its run, so the client learns it finished.
+			if(run != null) {
+				runs.remove(run.id);
+				GradleRuns.finish(run, this, "failed", SnoutEngine.describe(e), null);
+			}
+			throw e;
 		} finally {
 			// Closed even when the compile throws, so each output's last partial line is flushed.
 			outputs.values().forEach(LineOutput::close);

@@ -77,7 +77,7 @@ final class GradleSaid extends RuntimeException {
 
     /** Lines that lead with the script Gradle was running: said with its file name only. */
     private static final Pattern SCRIPT_FILE = Pattern.compile(
-            "(?:build|settings|script) file '([^']+)': ");
+            "(?:build|settings|script) file '([^']+)': ", Pattern.CASE_INSENSITIVE);
 
     /**
      * Errors from a script block arrive in two lines — an opening context

@@ -220,9 +220,9 @@ public final class JavaHomes
      * {@code preferred} is kept when it is within the Gradle version's range,
      * at or above the script's level, and no newer than 11 before Gradle 6.7.
      *
-     * Otherwise the installed JDK within the Gradle range nearest to the wanted
-     * level, taking one above over one equally far below, and the higher version
-     * string among equals. */
+     * Otherwise the installed JDK within the Gradle range and at or above the
+     * script's level nearest to the wanted level, taking one above over one
+     * equally far below, and the higher version among equals. */
     public static Jdk choose(String gradleVersion, Integer scriptLevel, Jdk preferred, List<Jdk> installed)
     {
         int max = maxJava(gradleVersion);
@@ -241,17 +241,29 @@ public final class JavaHomes
 
         List<Jdk> fits = new ArrayList<>();
         for (Jdk jdk : installed)
-            if (jdk.feature() <= max && jdk.feature() >= min)
+            if (jdk.feature() <= max && jdk.feature() >= floor)
                 fits.add(jdk);
         // Distance from "wanted", with a JDK below counting half a step more
         // than one equally far above.
         fits.sort(Comparator
             .comparingInt((Jdk j) -> j.feature() >= wanted
                 ? 2 * (j.feature() - wanted) : 2 * (wanted - j.feature()) + 1)
-            .thenComparing(Jdk::version, Comparator.reverseOrder()));
-        // The version tie-break compares strings, so "21.0.10" sorts below "21.0.9" and the latter
-        // wins between two feature-21 JDKs.
+            .thenComparing(Jdk::version, (a, b) -> compareVersions(b, a)));
         return fits.isEmpty() ? null : fits.get(0);
+    }
+
+    /** Compares two version strings number by number, so "21.0.10" is above "21.0.9". */
+    private static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\D+"), y = b.split("\\D+");
+        for (int i = 0; i < Math.min(x.length, y.length); i++)
+        {
+            // Digit runs compare as numbers: the longer one is the larger.
+            int c = x[i].length() != y[i].length() ? Integer.compare(x[i].length(), y[i].length())
+                : x[i].compareTo(y[i]);
+            if (c != 0) return c;
+        }
+        return Integer.compare(x.length, y.length);
     }
 
     /** The Java feature number to provision when nothing was chosen and the

@@ -89,26 +89,37 @@ final class Launches {
 
         GradleRuns.Run run = engine.register();
 
-        // The debug session is started before the application, which with suspend=y waits at
-        // startup for a debugger on this port.
-        int jdwp = debug ? freePort() : -1;
-        Integer dapPort = debug ? startDebugSession(engine) : null;
-
         // Under Java 9+ the paths go into an argument file; otherwise the classpath
         // is passed in CLASSPATH.
         Path argFile = engine.runDir().resolve(run.id + "-" + ProcessHandle.current().pid() + ".args");
-        List<String> command = command(r, jdwp > 0 ? jdwp : null, argFile);
-
-        ProcessBuilder pb = new ProcessBuilder(command).directory(r.workingDir().toFile());
-        pb.environment().putAll(r.env());
-        // The argument file exists only when command() wrote it, for a Java 9+ executable;
-        // otherwise the command has no -cp and the classpath reaches the JVM through CLASSPATH.
-        if (argFile == null || !Files.exists(argFile)) {
-            pb.environment().put("CLASSPATH", String.join(File.pathSeparator, r.classpath()));
-        }
-
+        int jdwp;
+        Integer dapPort;
+        List<String> command;
         CompletableFuture<Integer> listening = new CompletableFuture<>();
-        Process process = pb.start();
+        Process process;
+        try {
+            // The debug session is started before the application, which with suspend=y waits at
+            // startup for a debugger on this port.
+            jdwp = debug ? freePort() : -1;
+            dapPort = debug ? startDebugSession(engine) : null;
+            command = command(r, jdwp > 0 ? jdwp : null, argFile);
+
+            ProcessBuilder pb = new ProcessBuilder(command).directory(r.workingDir().toFile());
+            pb.environment().putAll(r.env());
+            // The argument file exists only when command() wrote it, for a Java 9+ executable;
+            // otherwise the command has no -cp and the classpath reaches the JVM through CLASSPATH.
+            if (argFile == null || !Files.exists(argFile)) {
+                pb.environment().put("CLASSPATH", String.join(File.pathSeparator, r.classpath()));
+            }
+
+            process = pb.start();
+        } catch (Exception e) {
+            // The watcher below is not submitted yet, so a failure here unregisters the run and
+            // removes the argument file itself.
+            engine.unregister(run);
+            try { Files.deleteIfExists(argFile); } catch (IOException ignored) {}
+            throw e;
+        }
         run.process = process;
         // Closing stdin gives the application end of input at once instead of a read that blocks
         // forever.

@@ -405,8 +405,12 @@ final class MavenRuns {
           // The readers are joined on a copy of the list, because the accept thread can still add
           // to it.
           for (Thread t : new ArrayList<>(readers)) t.join(2000);
-          server.close();
-        } catch (IOException | InterruptedException e2) { }
+        } catch (InterruptedException e2) {
+          // The interrupt is kept for the caller, and the server is still closed below.
+          Thread.currentThread().interrupt();
+        } finally {
+          try { server.close(); } catch (IOException e2) { }
+        }
     }
 
     // Without any listener events, fall back to surefire's XML reports.

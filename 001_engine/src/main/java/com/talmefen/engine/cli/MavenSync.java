@@ -1305,10 +1305,11 @@ final class MavenSync {
 	/** Find the package and the class annotated {@code @SpringBootApplication} in a source file. */
 	private static final Pattern PACKAGE = Pattern.compile("^\\s*package\\s+([\\w.]+)", Pattern.MULTILINE);
 	/**
-	 * The annotation matches only when no "{" comes between it and the class keyword.
+	 * The annotation matches only when no "{" comes between it and the class keyword, other than
+	 * the braces of an array value such as {@code exclude = {...}}.
 	 */
 	private static final Pattern BOOT_APP = Pattern.compile(
-			"@SpringBootApplication\\b[^{]*?\\bclass\\s+(\\w+)", Pattern.DOTALL);
+			"@SpringBootApplication\\b(?:\\{[^}]*}|[^{])*?\\bclass\\s+(\\w+)", Pattern.DOTALL);
 
 	private static JsonObject springBoot(Model model, List<String> sourceDirs) {
 		Plugin plugin = plugin(model, SPRING_BOOT);

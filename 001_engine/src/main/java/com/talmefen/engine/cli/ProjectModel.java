@@ -582,7 +582,7 @@ final class ProjectModel {
                         // Only XML triggers inside the root outside .mvn are added; .mvn files are
                         // added below with their own kinds.
                         if (f.getFileName().toString().endsWith(".xml") && f.startsWith(root)
-                                && !f.toString().contains("/.mvn/")) {
+                                && !f.toString().contains(File.separator + ".mvn" + File.separator)) {
                             addFile(files, f, "build");
                         }
                     }

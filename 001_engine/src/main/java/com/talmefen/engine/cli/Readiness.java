@@ -137,6 +137,8 @@ final class Readiness {
             m.percent = m.stage.percent;
             send(m);
         }
+        // Diagnostics held for modules that are now ready, or that left the model, are forwarded.
+        flush();
         sendProject();
     }
 

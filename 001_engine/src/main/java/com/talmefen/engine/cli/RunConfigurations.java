@@ -189,7 +189,7 @@ final class RunConfigurations {
                                 budget[0]--;
                                 found.addAll(mains(file));
                             });
-                } catch (IOException ignored) {
+                } catch (IOException | UncheckedIOException ignored) {
                 }
             }
         }

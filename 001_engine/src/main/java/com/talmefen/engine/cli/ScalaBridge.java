@@ -169,7 +169,7 @@ public final class ScalaBridge {
                     .toList();
         }
 
-        List<Unit> unitsOf(String buildId) {
+        synchronized List<Unit> unitsOf(String buildId) {
             Set<Unit> out = new LinkedHashSet<>();
             compilesOf(buildId).forEach(c -> out.addAll(c.units));
             return new ArrayList<>(out);
@@ -1026,7 +1026,9 @@ public final class ScalaBridge {
         ProjectSync.Plan plan = work.plans.get(u.rep.buildId);
         Path spec;
         try {
-            spec = writeSpec(work, u.rep.buildId);
+            synchronized (work) {
+                spec = writeSpec(work, u.rep.buildId);
+            }
         } catch (IOException e) {
             result.error = SnoutEngine.describe(e);
             return result;
@@ -1053,10 +1055,12 @@ public final class ScalaBridge {
             }
             // Only users that already carry a scalaBridge entry are rewritten. Their folders now
             // include the unit's freshly mirrored classes.
-            for (Compile c : u.users) {
-                JsonObject bridge = object(c.sourceSet, "scalaBridge");
-                if (bridge != null) {
-                    annotate(c, ownFolders(c));
+            synchronized (work) {
+                for (Compile c : u.users) {
+                    JsonObject bridge = object(c.sourceSet, "scalaBridge");
+                    if (bridge != null) {
+                        annotate(c, ownFolders(c));
+                    }
                 }
             }
         } catch (IOException e) {
@@ -1069,18 +1073,23 @@ public final class ScalaBridge {
 
     /** Hands a unit's folders back to every build that shares them. */
     private static void deactivate(Work work, Unit u) {
-        u.active = false;
-        for (Compile c : u.users) {
-            c.units.remove(u);
-        }
-        // Every compilation is recomputed, not just the unit's users. Losing its last unit makes a
-        // build unbridged, and that moves its compiledDir back to the build's own output folder.
-        for (Compile c : work.compiles) {
-            c.compiledDir = compiledDir(work, c);
-            try {
-                annotate(c, ScalaClassFolder.planned(mirrorRoot(c.compiledDir), ownRoots(c)));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+        // Other workers read the units and rewrite the annotations at the same time, so all of it
+        // happens under the Work's lock.
+        synchronized (work) {
+            u.active = false;
+            for (Compile c : u.users) {
+                c.units.remove(u);
+            }
+            // Every compilation is recomputed, not just the unit's users. Losing its last unit makes
+            // a build unbridged, and that moves its compiledDir back to the build's own output
+            // folder.
+            for (Compile c : work.compiles) {
+                c.compiledDir = compiledDir(work, c);
+                try {
+                    annotate(c, ScalaClassFolder.planned(mirrorRoot(c.compiledDir), ownRoots(c)));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }
     }
@@ -1125,11 +1134,13 @@ public final class ScalaBridge {
             result.upToDate = true;
         }
         try {
-            for (Compile c : compiles) {
-                // Mirroring runs even for an up-to-date build, so the model always lists its
-                // current class folders.
-                annotate(c, ScalaClassFolder.mirror(c.compiledDir, mirrorRoot(c.compiledDir), ownRoots(c)));
-                result.sourceSets++;
+            synchronized (work) {
+                for (Compile c : compiles) {
+                    // Mirroring runs even for an up-to-date build, so the model always lists its
+                    // current class folders.
+                    annotate(c, ScalaClassFolder.mirror(c.compiledDir, mirrorRoot(c.compiledDir), ownRoots(c)));
+                    result.sourceSets++;
+                }
             }
         } catch (IOException e) {
             result.error = result.error != null ? result.error : SnoutEngine.describe(e);

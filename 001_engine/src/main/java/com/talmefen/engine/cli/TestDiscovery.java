@@ -177,6 +177,9 @@ final class TestDiscovery {
                 annotations.clear(); modifiers.clear();
                 // The declared name must not be re-read as an `ident (` method.
                 i++;
+                // Scala constructor parameters may declare val or var: they are not members.
+                while (scala && i + 1 < tokens.size() && tokens.get(i + 1).text().equals("("))
+                    i = skipParens(tokens, i + 1) - 1;
             } else if (t.word() && isModifier(s)) {
                 modifiers.add(s);
             } else {
@@ -190,7 +193,8 @@ final class TestDiscovery {
                 if (owner != null && typeDepths.peek() == depth) {
                     Token method = null;
                     // Scala names methods after `def`; otherwise the name directly precedes
-                    // `(` and follows a type, '>' or ']', never a statement keyword.
+                    // `(` and follows a type, '>' or ']', never a statement keyword; a name that
+                    // is the type's own is a constructor.
                     if (scala && s.equals("def") && i + 1 < tokens.size()
                             && tokens.get(i + 1).word()) {
                         method = tokens.get(i + 1);
@@ -199,7 +203,8 @@ final class TestDiscovery {
                             && tokens.get(i + 1).text().equals("(") && i > 0
                             && (tokens.get(i - 1).word() || tokens.get(i - 1).text().equals(">")
                                 || tokens.get(i - 1).text().equals("]"))
-                            && !s.equals("new") && !isKeyword(tokens.get(i - 1).text())) {
+                            && !s.equals("new") && !isKeyword(tokens.get(i - 1).text())
+                            && !s.equals(owner.name)) {
                         method = t;
                     } else if (!scala && t.word() && i + 1 < tokens.size()
                             && tokens.get(i + 1).text().equals("(")) {

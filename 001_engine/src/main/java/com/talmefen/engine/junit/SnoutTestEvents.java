@@ -78,7 +78,9 @@ public final class SnoutTestEvents implements TestExecutionListener {
 
   @Override
   public void testPlanExecutionFinished(TestPlan testPlan) {
-    if (out == null) {
+    // The original streams are set only once the socket opened; a failed write since then still
+    // leaves the tees installed.
+    if (originalOut == null) {
       return;
     }
     // Flush while the tees are still installed, so buffered partial lines are sent before the
@@ -88,7 +90,9 @@ public final class SnoutTestEvents implements TestExecutionListener {
     System.setOut(originalOut);
     System.setErr(originalErr);
     try {
-      out.close();
+      if (out != null) {
+        out.close();
+      }
     } catch (IOException ignored) {
       // shutting down anyway
     }
@@ -203,8 +207,13 @@ public final class SnoutTestEvents implements TestExecutionListener {
       out.write('\n');
       out.flush();
     } catch (IOException e) {
-      // After the first write failure all further events are dropped, while the tees keep
-      // forwarding to the console.
+      // After the first write failure the socket is closed and all further events are dropped,
+      // while the tees keep forwarding to the console.
+      try {
+        out.close();
+      } catch (IOException ignored) {
+        // the socket is gone anyway
+      }
       out = null;
     }
   }

@@ -43,7 +43,7 @@ final class SpringBootReader {
             Pattern.compile("^\\s*package\\s+([\\w.]+)", Pattern.MULTILINE);
 
     private static final Pattern BOOT_APP =
-            Pattern.compile("@SpringBootApplication\\b[^{]*?\\b(?:class|object)\\s+(\\w+)", Pattern.DOTALL);
+            Pattern.compile("@SpringBootApplication\\b(?:\\{[^}]*}|[^{])*?\\b(?:class|object)\\s+(\\w+)", Pattern.DOTALL);
 
     /** A bound on the source files scanned; past it the scan reports what it has. */
     private static final int MAX_FILES = 20_000;

@@ -68,6 +68,10 @@ class MavenJobsTest {
         SnoutEngineTest.write(root.resolve("app/src/main/java/app/App.java"), "package app; public class App {"
                 + " public static void main(String[] a) throws Exception {"
                 + " System.out.println(\"app says hi\"); if (a.length > 0) Thread.sleep(120_000); } }");
+        // The Spring Boot scan reads the annotation by its name; an array value has braces.
+        SnoutEngineTest.write(root.resolve("app/src/main/java/app/Boot.java"), "package app;"
+                + " @SpringBootApplication(exclude = {Object.class}) class Boot {}"
+                + " @interface SpringBootApplication { Class<?>[] exclude(); }");
     }
 
     private static String plugin(String artifactId, String version) {
@@ -213,6 +217,7 @@ class MavenJobsTest {
         for (JsonElement c : build.call("snout/runConfigurations", params).getAsJsonArray("configurations"))
             if (c.getAsJsonObject().get("kind").getAsString().equals("maven")) config = c.getAsJsonObject();
         assertEquals("spring-boot:run", config.get("goals").getAsString(), String.valueOf(config));
+        assertTrue(build.engine.model().toString().contains("\"mainClassCandidates\":[\"app.Boot\"]"));
 
         JsonObject run = new JsonObject();
         run.add("config", config);
@@ -221,6 +226,26 @@ class MavenJobsTest {
         assertTrue(command.get(0).getAsString().endsWith("mvn"), command.toString());
         assertTrue(command.toString().endsWith(",\"-pl\",\":app\",\"spring-boot:run\"]"), command.toString());
         // The run itself: dist's MavenRunTest, through lsp.
+    }
+
+    @Test
+    void testsInFileLeavesOutConstructorsAndSeesPastScalaParameters() throws Exception {
+        JsonObject params = new JsonObject();
+        params.addProperty("path", dir.resolve("build/app/src/test/java/app/LegacyTest.java").toString());
+        params.addProperty("text", "package app; @org.junit.runner.RunWith(Object.class) public class LegacyTest {"
+                + " public LegacyTest() { } public void works() { } }");
+        assertEquals(List.of("works"), methods(build.call("snout/testsInFile", params).getAsJsonArray("classes")));
+        params.addProperty("path", dir.resolve("build/app/src/test/scala/app/ShopSpec.scala").toString());
+        params.addProperty("text", "package app\nclass ShopSpec(val shop: String, var n: Int) extends AnyFunSuite {\n"
+                + "  @Test def sells(): Unit = {}\n}\n");
+        assertEquals(List.of("sells"), methods(build.call("snout/testsInFile", params).getAsJsonArray("classes")));
+    }
+
+    private static List<String> methods(JsonArray classes) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement m : classes.get(0).getAsJsonObject().getAsJsonArray("methods"))
+            out.add(m.getAsJsonObject().get("name").getAsString());
+        return out;
     }
 
     @Test

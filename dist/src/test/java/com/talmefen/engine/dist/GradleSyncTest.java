@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** {@code snout-engine sync} on a folder of Gradle builds: one that syncs, one that fails to configure. */
+/** {@code snout-engine sync} on a folder of Gradle builds: two that sync, one that fails to configure. */
 class GradleSyncTest {
 
     @TempDir
@@ -32,6 +32,14 @@ class GradleSyncTest {
         GradleBuilds.wrapper(folder.resolve("broken"));
         LspClient.write(folder.resolve("broken/settings.gradle"), "rootProject.name = 'broken'\n");
         LspClient.write(folder.resolve("broken/build.gradle"), "apply plugin: 'java'\nfoo.bar()\n");
+        // The Spring Boot plugin id, from buildSrc, and an application whose annotation holds an array.
+        GradleBuilds.wrapper(folder.resolve("boot"));
+        LspClient.write(folder.resolve("boot/build.gradle"), "apply plugin: 'java'\napply plugin: 'org.springframework.boot'\n");
+        LspClient.write(folder.resolve("boot/buildSrc/src/main/resources/META-INF/gradle-plugins/org.springframework.boot.properties"),
+                "implementation-class=Boot\n");
+        LspClient.write(folder.resolve("boot/buildSrc/src/main/java/Boot.java"),
+                "public class Boot implements org.gradle.api.Plugin<org.gradle.api.Project> { public void apply(org.gradle.api.Project p) { } }\n");
+        LspClient.write(folder.resolve("boot/src/main/java/app/Boot.java"), "package app;\n@SpringBootApplication(exclude = {Object.class})\nclass Boot {}\n");
         Path out = dir.resolve("model.json");
         ProcessBuilder builder = new ProcessBuilder(LspClient.install().resolve("bin/snout-engine").toString(), "sync",
                 folder.toString(), "--out", out.toString(), "--gradle-user-home", dir.resolve("gradle-home").toString(),
@@ -53,6 +61,8 @@ class GradleSyncTest {
             assertEquals("failed", broken.get("status").getAsString(), log);
             assertEquals("Could not get unknown property 'foo' for root project 'broken' of type org.gradle.api.Project.",
                     broken.get("reason").getAsString());
+
+            assertTrue(build(model, "boot").toString().contains("\"mainClassCandidates\":[\"app.Boot\"]"), log);
 
             JsonObject demo = build(model, "demo");
             assertEquals("synced", demo.get("status").getAsString(), demo.toString());
@@ -91,7 +101,7 @@ class GradleSyncTest {
             // --project-cache-dir keeps Gradle's project cache out of the build.
             assertFalse(Files.exists(folder.resolve("demo/.gradle")));
             try (var caches = Files.list(dir.resolve("project-caches"))) {
-                assertEquals(2, caches.count());
+                assertEquals(3, caches.count());
             }
         } finally {
             sync.destroy();
