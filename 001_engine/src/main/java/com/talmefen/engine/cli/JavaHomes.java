@@ -253,7 +253,7 @@ public final class JavaHomes
     }
 
     /** Compares two version strings number by number, so "21.0.10" is above "21.0.9". */
-    private static int compareVersions(String a, String b)
+    static int compareVersions(String a, String b)
     {
         String[] x = a.split("\\D+"), y = b.split("\\D+");
         for (int i = 0; i < Math.min(x.length, y.length); i++)

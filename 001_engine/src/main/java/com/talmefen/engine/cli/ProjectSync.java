@@ -604,11 +604,11 @@ public final class ProjectSync {
         int max = JavaHomes.maxJava(plan.gradleVersion());
         JavaHomes.Jdk best = null;
         for (JavaHomes.Jdk jdk : plan.options().jdks) {
-            // This picks the lowest feature release in range. Between equal features, the version
-            // that sorts higher as a string wins.
+            // This picks the lowest feature release in range. Between equal features, the higher
+            // version wins.
             if (jdk.feature() >= wanted && jdk.feature() <= max && (best == null
                     || jdk.feature() < best.feature()
-                    || jdk.feature() == best.feature() && jdk.version().compareTo(best.version()) > 0)) {
+                    || jdk.feature() == best.feature() && JavaHomes.compareVersions(jdk.version(), best.version()) > 0)) {
                 best = jdk;
             }
         }
