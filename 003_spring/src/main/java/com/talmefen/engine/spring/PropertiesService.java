@@ -224,7 +224,7 @@ final class PropertiesService {
 
             if (type == null) continue;
             for (String v : values) {
-                String problem = checkValue(v, type, doc.yaml);
+                String problem = checkValue(v, type);
                 if (problem != null) {
                     // The range is at least one character wide, so an empty value span still
                     // produces a visible marker.
@@ -253,7 +253,7 @@ final class PropertiesService {
     }
 
     /** A reason it is wrong, or null. Only what we can be certain of. */
-    String checkValue(String value, String type, boolean yaml) {
+    String checkValue(String value, String type) {
         // Primitive names are boxed first, so "int" and "java.lang.Integer" share one case.
         String t = boxed(type);
         String v = value.strip();
