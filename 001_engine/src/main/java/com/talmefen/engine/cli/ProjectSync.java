@@ -25,44 +25,45 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 프로젝트 전체를 임포트하는 단계입니다. 루트 안의 모든 빌드(Gradle과 Maven)를 찾아 각각을
- * 임포트하고, 결과를 하나의 모델로 모읍니다.
+ * Imports the whole project: finds every build (Gradle and Maven) under the root, imports each
+ * one, and gathers the results into one model.
  *
- * <p>하나가 끝내 실패해도 중단되지 않고, 그 빌드만 {@code status: failed}로 남습니다. 실패하면
- * 오류와 함께 {@code reason} 한 줄을 싣고, JDK가 맞지 않아 보이면 {@code needsJdk}도 싣습니다.</p>
+ * <p>A build that fails for good stops nothing: only that build is left with {@code status: failed}.
+ * A failed build carries its error with a one-line {@code reason}, and {@code needsJdk} too when the
+ * JDK looks wrong.</p>
  */
 public final class ProjectSync {
 
-    /** 모델 계약의 버전. */
+    /** The version of the model contract. */
     public static final int MODEL_VERSION = 2;
 
-    /** 늦은 빌드를 기다릴 때 쓰는 조용한 시간(밀리초). */
+    /** The quiet time, in milliseconds, to wait for late builds. */
     static final long LATE_QUIET_MILLIS = 2000;
 
-    /** 프로젝트 임포트 설정. */
+    /** The project import settings. */
     public static final class Options {
-        /** 빌드마다 복사해 쓰는 기본 설정입니다. */
+        /** The base settings, copied for each build. */
         public final Sync.Options sync = new Sync.Options();
-        /** 찾아볼 JDK 홈 목록. */
+        /** The JDK homes to look through. */
         public final List<File> jdks = new ArrayList<>();
-        /** 캐시 디렉터리. */
+        /** The cache directory. */
         public Path cacheDir;
-        /** 동시에 돌릴 대기열 수입니다. */
+        /** How many lanes run at the same time. */
         public int parallel = defaultParallelism();
-        /** 빌드마다 결과와 시간을 남길 출력. null이면 남기지 않습니다. */
+        /** Where each build's result and time are logged; null logs nothing. */
         public PrintStream log;
-        /** Maven 프로필 목록. */
+        /** The Maven profiles. */
         public final List<String> mavenProfiles = new ArrayList<>();
     }
 
     /**
-     * 빌드 하나의 임포트 계획: 경로, Gradle(또는 Maven) 버전, 쓸 JDK, 그리고 맞는 JDK가 없을 때
-     * 필요한 Java 버전.
+     * The import plan of one build: its path, Gradle (or Maven) version, the JDK to use, and the Java
+     * version it needs when no fitting JDK is installed.
      */
     public record Plan(String id, File rootDir, String gradleVersion, JavaHomes.Jdk jdk,
             Sync.Options options, Integer needsJdk, boolean maven, MavenSync.Options mavenOptions) {
 
-        /** Gradle 빌드의 계획. */
+        /** The plan of a Gradle build. */
         public Plan(String id, File rootDir, String gradleVersion,
                 JavaHomes.Jdk jdk, Sync.Options options, Integer needsJdk) {
             this(id, rootDir, gradleVersion, jdk, options, needsJdk, false, null);
@@ -78,12 +79,12 @@ public final class ProjectSync {
         return Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() / 2));
     }
 
-    /** 빌드를 계획하고 {@link #sync}로 모두 임포트합니다. */
+    /** Plans the builds and imports them all with {@link #sync}. */
     public static JsonObject run(Options options) throws IOException {
         return sync(options, plan(options));
     }
 
-    /** 빌드를 모두 임포트해 하나의 모델로 모읍니다. 같은 Gradle 버전과 Java 홈을 쓰는 빌드는 한 대기열에서 차례로 돕니다. */
+    /** Imports all the builds into one model. Builds with the same Gradle version and Java home run in turn in one lane. */
     public static JsonObject sync(Options options, List<Plan> plans) throws IOException {
         long start = System.nanoTime();
         // The canonical path fixes rootDir and name even when projectDir is relative or ends in
@@ -106,15 +107,15 @@ public final class ProjectSync {
         return model;
     }
 
-    /** {@link #syncEarly}의 결과. {@code late}는 아직 끝나지 않은 빌드입니다. */
+    /** The result of {@link #syncEarly}. {@code late} holds the builds not finished yet. */
     public record Early(
             JsonObject model, Map<Plan, CompletableFuture<JsonObject>> late) {
     }
 
     /**
-     * 빌드를 임포트하다가, 남은 빌드가 전체의 3분의 1 이하이고 {@code quietMillis} 동안 새로 끝난
-     * 빌드가 없으면 더 기다리지 않고 모델을 냅니다. 남은 빌드는 자리표시 항목으로 두고
-     * {@code late}로 돌려줍니다.
+     * Imports the builds, but once at most a third of them are left and none has finished for
+     * {@code quietMillis}, returns the model without waiting further. The builds left stand as
+     * placeholder entries and are returned in {@code late}.
      */
     public static Early syncEarly(Options options, List<Plan> plans, long quietMillis) throws IOException {
         long start = System.nanoTime();
@@ -122,7 +123,7 @@ public final class ProjectSync {
         Map<Plan, CompletableFuture<JsonObject>> futures = new LinkedHashMap<>();
         plans.forEach(p -> futures.put(p, new CompletableFuture<>()));
 
-        // 빌드가 끝날 때마다 기다리는 쪽을 깨운다.
+        // Wakes the waiting side each time a build finishes.
         Object changed = new Object();
         // This is a one-element array so the lane thread's lambda can write it. It is read and
         // written only while holding the changed lock.
@@ -158,7 +159,7 @@ public final class ProjectSync {
         lanes.setDaemon(true);
         lanes.start();
 
-        // 모두 끝나거나 goOn이 참이 될 때까지 기다린다.
+        // Waits until all are done or goOn is true.
         synchronized (changed) {
             while (true) {
                 long pending = futures.values().stream().filter(f -> !f.isDone()).count();
@@ -186,8 +187,8 @@ public final class ProjectSync {
             if (f.isDone() && !f.isCompletedExceptionally()) {
                 builds.add(f.join());
             } else if (f.isDone()) {
-                // 대기열 전체가 실패했다
-                throw new IOException((Throwable) f.handle((v, x) -> x).join());
+                // The whole lane failed
+                throw new IOException(f.handle((v, x) -> x).join());
             } else {
                 builds.add(placeholder(e.getKey()));
                 late.put(e.getKey(), f);
@@ -205,8 +206,8 @@ public final class ProjectSync {
     }
 
     /**
-     * 남은 빌드가 있되 전부는 아니고, 전체의 3분의 1 이하이며, {@code quietMillis} 이상 조용했으면
-     * 기다리기를 끝냅니다.
+     * Ends the wait when some builds are left but not all, at most a third of the total, and it has
+     * been quiet for at least {@code quietMillis}.
      */
     static boolean goOn(long pending, long total, long quiet, long quietMillis) {
         // All four conditions must hold. Some builds are still pending but not all of them, at
@@ -216,7 +217,7 @@ public final class ProjectSync {
         return pending > 0 && pending < total && pending * 3 <= total && quiet >= quietMillis;
     }
 
-    /** 아직 끝나지 않은 빌드의 자리표시 항목. {@code late: true}와 {@code status: syncing}을 답니다. */
+    /** The placeholder entry of a build not finished yet, with {@code late: true} and {@code status: syncing}. */
     static JsonObject placeholder(Plan plan) {
         JsonObject out = new JsonObject();
         out.addProperty("id", plan.id());
@@ -237,7 +238,7 @@ public final class ProjectSync {
         return out;
     }
 
-    /** 루트 안의 빌드마다 임포트 계획을 세웁니다. */
+    /** Makes an import plan for each build under the root. */
     public static List<Plan> plan(Options options) throws IOException {
         File folder = options.sync.projectDir.getCanonicalFile();
         List<JavaHomes.Jdk> installed = JavaHomes.discover(options.jdks, options.cacheDir);
@@ -259,9 +260,9 @@ public final class ProjectSync {
             Integer needs = JavaHomes.needs(version, level, jdk);
             // A chosen JDK wins. If none fits, javaHome is cleared so a known-bad Java is not
             // used. If no needed version is known, the configured home is kept.
-            o.javaHome = jdk != null ? jdk.home()     // 고른 JDK
-                    : needs != null ? null            // 맞는 JDK가 없음
-                    : options.sync.javaHome;          // 설정된 Java 홈을 그대로 둠
+            o.javaHome = jdk != null ? jdk.home()     // the chosen JDK
+                    : needs != null ? null            // no fitting JDK
+                    : options.sync.javaHome;          // keep the configured Java home
             // Every Gradle plan gets the full installed list, so newerJdk can later pick a retry
             // JDK from it.
             o.jdks = List.copyOf(installed);
@@ -275,7 +276,7 @@ public final class ProjectSync {
         return plans;
     }
 
-    /** Maven 빌드의 계획. 맞는 JDK가 없으면 필요한 LTS 버전을 {@code needsJdk}로 남깁니다. */
+    /** The plan of a Maven build. Without a fitting JDK, the LTS version it needs goes in {@code needsJdk}. */
     static Plan mavenPlan(String id, File root, Options options,
             JavaHomes.Jdk preferred, List<JavaHomes.Jdk> installed) {
         int level = MavenLevels.level(root);
@@ -296,7 +297,7 @@ public final class ProjectSync {
         return new Plan(id, root, "maven-" + MavenHome.wrapperVersion(root), jdk, o, needs, true, m);
     }
 
-    /** 빌드 하나를 임포트합니다. 실패해도 던지지 않고 {@code status: failed} 항목으로 남깁니다. */
+    /** Imports one build. A failure throws nothing and leaves an entry with {@code status: failed}. */
     static JsonObject syncOne(Plan plan, PrintStream log) {
         long start = System.nanoTime();
         if (plan.maven()) {
@@ -352,7 +353,7 @@ public final class ProjectSync {
             try {
                 entry = Sync.run(plan.options());
             } catch (RuntimeException | IOException first) {
-                // 플러그인이 더 새 Java를 요구하면, 맞는 JDK로 한 번 더 시도한다.
+                // When a plugin asks for a newer Java, tries once more on a JDK that fits.
                 JavaHomes.Jdk newer = newerJdk(SnoutEngine.describe(first), plan);
                 if (newer == null) {
                     throw first;
@@ -416,7 +417,7 @@ public final class ProjectSync {
         return out;
     }
 
-    /** 필요한 JDK가 설치되어 있지 않을 때. 필요한 Java 버전과 Gradle 버전을 함께 담습니다. */
+    /** The JDK needed is not installed. Holds the Java version needed and the Gradle version. */
     static final class MissingJdk extends Exception {
         private static final long serialVersionUID = 1L;
         final int major;
@@ -430,8 +431,9 @@ public final class ProjectSync {
     }
 
     /**
-     * 같은 Gradle 버전과 Java 홈을 쓰는 빌드를 한 대기열로 묶어 차례로 돌리고, 대기열끼리는
-     * {@link #parallel(List, int, Function)}로 나란히 돌립니다. 결과는 {@code plans} 순서입니다.
+     * Groups the builds with the same Gradle version and Java home into one lane that runs them in
+     * turn, and runs the lanes side by side with {@link #parallel(List, int, Function)}. The results
+     * are in {@code plans} order.
      */
     public static <T> List<T> lanes(List<Plan> plans, int limit, Function<Plan, T> task)
             throws IOException {
@@ -465,7 +467,7 @@ public final class ProjectSync {
         return out;
     }
 
-    /** 최대 {@code limit}개 스레드로 나란히 돌려 결과를 입력 순서로 냅니다. */
+    /** Runs the tasks side by side on at most {@code limit} threads, with the results in input order. */
     public static <T> List<T> parallel(
             List<Plan> plans, int limit, Function<Plan, T> task) throws IOException {
         List<T> out = new ArrayList<>();
@@ -513,7 +515,7 @@ public final class ProjectSync {
         return r.getFileName() == null ? r.toString() : r.getFileName().toString();
     }
 
-    /** 빌드마다 따로 쓰는 캐시 디렉터리 이름: 폴더 이름과 경로 해시. */
+    /** The name of each build's own cache directory: the folder name and a hash of the path. */
     static String key(File root) {
         // The name part is made filesystem-safe, and the path hash keeps folders with the same
         // name in different places apart.
@@ -538,7 +540,7 @@ public final class ProjectSync {
         return o;
     }
 
-    /** Gradle의 Groovy가 맞지 않는 Java에서 돌 때 나는 오류. */
+    /** The errors of Gradle's Groovy running on a Java it doesn't fit. */
     private static final Pattern GROOVY_ON_NEW_JAVA = Pattern.compile("GroovyBugError"
             + "|Unsupported class file major version"
             + "|NoClassDefFoundError: Could not initialize class org\\.codehaus\\.groovy"
@@ -546,8 +548,8 @@ public final class ProjectSync {
             + "|BUG! exception in phase");
 
     /**
-     * 오류가 Gradle과 JDK의 불일치로 보이면 쓸 Java 버전을, 아니면 null을 냅니다. 플러그인이 요구하는
-     * 버전이 있으면 그 이상이면서 Gradle이 받아들이는 가장 낮은 LTS를 고릅니다.
+     * The Java version to use when the error looks like a mismatch of Gradle and JDK, else null. When a
+     * plugin asks for a version, picks the lowest LTS at or above it that Gradle accepts.
      */
     static Integer jdkMismatch(String error, String gradleVersion, JavaHomes.Jdk jdk) {
         if (error == null || jdk == null || JavaHomes.gradleVersion(gradleVersion) == null) {
@@ -579,14 +581,14 @@ public final class ProjectSync {
                 : null;
     }
 
-    /** 플러그인이 요구하는 Java 버전. */
+    /** The Java version a plugin asks for. */
     private static final Pattern PLUGIN_NEEDS_JAVA = Pattern.compile("(?:requires|needs)"
             + " (?:at least )?(?:Java|JDK) ?(\\d+)(?: to run| or (?:newer|later|higher)|[,.:;]|\\s*$)",
             Pattern.MULTILINE);
 
     /**
-     * 플러그인이 더 새 Java를 요구하면, 그 버전 이상이고 Gradle이 받아들이는 설치된 JDK 중 가장 낮은
-     * 버전(같은 버전이면 더 새 릴리스)을 냅니다. 없거나 해당하지 않으면 null.
+     * When a plugin asks for a newer Java, the installed JDK of the lowest version at or above it that
+     * Gradle accepts (the newer release among equal versions). Null when there is none or it doesn't apply.
      */
     static JavaHomes.Jdk newerJdk(String error, Plan plan) {
         if (error == null || plan.jdk() == null || plan.options().jdks == null) {
@@ -615,26 +617,26 @@ public final class ProjectSync {
         return best;
     }
 
-    /** 클래스 파일 버전. */
+    /** The class file version. */
     private static final Pattern CLASS_VERSION =
             Pattern.compile("class file (?:major )?version (\\d+)");
 
-    /** 찾지 못한 플러그인과 그 버전. */
+    /** A plugin that was not found, and its version. */
     private static final Pattern PLUGIN_NOT_FOUND =
             Pattern.compile("Plugin \\[id: '([^']+)'(?:, version: '([^']+)')?[^]]*\\] was not found");
 
-    /** 더 새 Gradle을 요구하는 문장. */
+    /** A sentence asking for a newer Gradle. */
     private static final Pattern REQUIRES_GRADLE = Pattern.compile("[^\\n.]*requires Gradle [^\\n]*");
 
-    /** 빌드 플러그인의 변형을 고르지 못한 경우. */
+    /** No variant of a build plugin could be chosen. */
     private static final Pattern NO_VARIANT = Pattern.compile(
             "Cannot choose between the following variants of ([^\\s:]+:[^\\s:]+:[^\\s:]+?):?\\s");
 
-    /** 오류가 난 스크립트와 줄. */
+    /** The script and line of the error. */
     private static final Pattern SCRIPT_LOCATION =
             Pattern.compile("(?:Build file|Settings file|Script) '([^']+)' line: (\\d+)");
 
-    /** 오류에서 보여 줄 한 줄 사유를 뽑습니다. 200자를 넘으면 자릅니다. */
+    /** Picks the one-line reason to show from an error, cut past 200 characters. */
     static String reason(String error, String gradleVersion, JavaHomes.Jdk jdk) {
         // With no version this is "Gradle " and is trimmed to "Gradle" wherever it is used.
         String gradle = "Gradle " + (gradleVersion == null ? "" : gradleVersion);
@@ -674,7 +676,7 @@ public final class ProjectSync {
                     + (jdk == null ? "" : " on Java " + jdk.feature())
                     + "; it needs a newer Gradle or Java";
         }
-        // 그 밖에는 가장 깊은 원인의 한 줄을, 스크립트 위치가 있으면 앞에 붙여 쓴다.
+        // Otherwise a line of the deepest cause, after the script location when there is one.
         String[] causes = error.split("\n\\s*caused by: ");
         String[] lines = causes[causes.length - 1].split("\n");
         String last = GradleSaid.saying(lines, 0, lines[0].trim());
@@ -690,7 +692,7 @@ public final class ProjectSync {
         return reason.length() > 200 ? reason.substring(0, 197) + "..." : reason;
     }
 
-    /** 임포트에 실패한 빌드가 하나라도 있으면 참. */
+    /** True when any build failed to import. */
     static boolean anyFailed(JsonObject model) {
         // Every entry, including placeholders with status "syncing", carries a status, so only
         // "failed" counts.
