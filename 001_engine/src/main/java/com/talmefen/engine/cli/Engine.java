@@ -278,7 +278,7 @@ final class Engine implements GradleRuns.Client {
 			return out;
 		}
 		try(ProjectConnection connection = Sync.connector(plan.rootDir(), plan.options()).connect()) {
-			var init = new ArrayList<java.nio.file.Path>();
+			var init = new ArrayList<Path>();
 			if(plan.options().buildRoot != null) {
 				init.add(Sync.buildDirInitScript(plan.options().buildRoot));
 			}
@@ -758,7 +758,7 @@ final class Engine implements GradleRuns.Client {
 		pool.submit(() -> {
 			// Probes for at most 30 minutes, and stops early once the run leaves runs or the
 			// debuggee is announced.
-			long deadline = System.nanoTime() + java.util.concurrent.TimeUnit.MINUTES.toNanos(30);
+			long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(30);
 			while(!ready.get() && runs.containsKey(run.id) && System.nanoTime() < deadline) {
 				try {
 					// Binding the port on loopback works while nothing listens there; once the
@@ -875,7 +875,7 @@ final class Engine implements GradleRuns.Client {
 					merge(resynced, "generating sources", recordInputs);
 				}
 				if(jobs.stream().anyMatch(j -> !j.plan().maven())) {
-					reimport("sources were generated").get(30, java.util.concurrent.TimeUnit.MINUTES);
+					reimport("sources were generated").get(30, TimeUnit.MINUTES);
 				}
 			} catch(Exception | LinkageError e) {
 				log.println("snout-engine: the source generators failed: " + SnoutEngine.describe(e));
@@ -904,7 +904,7 @@ final class Engine implements GradleRuns.Client {
 		for(JsonElement f : array(params, "files") == null ? new JsonArray() : array(params, "files")) {
 			files.add(toPath(f.getAsString()));
 		}
-		var done = new java.util.concurrent.CompletableFuture<JsonObject>();
+		var done = new CompletableFuture<JsonObject>();
 		scalaQueue.submit(() -> {
 			try {
 				ScalaBridge.Work work = work();
@@ -964,7 +964,7 @@ final class Engine implements GradleRuns.Client {
 		Readiness r = readiness;
 		var problems = new ConcurrentHashMap<String, BuildProblems>();
 		var outputs = new ConcurrentHashMap<String, LineOutput>();
-		var refreshed = new ArrayList<java.util.concurrent.CompletableFuture<Void>>();
+		var refreshed = new ArrayList<CompletableFuture<Void>>();
 		var builds = new JsonArray();
 		List<String> selected = new ArrayList<>();
 		for(String b : work.builds()) {
@@ -1033,7 +1033,7 @@ final class Engine implements GradleRuns.Client {
 				refreshed.add(bridged(work.classFolders(b), work.modulesOf(b), !result.upToDate));
 			}
 		};
-		java.util.Map<String, ScalaBridge.Result> results;
+		Map<String, ScalaBridge.Result> results;
 		try {
 			results = ScalaBridge.run(work, selection, parallel, this::preferredBuilds, listener,
 					b -> {
@@ -1086,7 +1086,7 @@ final class Engine implements GradleRuns.Client {
 		// but does not fail the compile.
 		for(var f : refreshed) {
 			try {
-				f.get(10, java.util.concurrent.TimeUnit.MINUTES);
+				f.get(10, TimeUnit.MINUTES);
 			} catch(java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
 				log.println("snout-engine: jdtls did not take the new Scala classes: " + SnoutEngine.describe(e));
 			}
@@ -1103,7 +1103,7 @@ final class Engine implements GradleRuns.Client {
 			var p = new JsonObject();
 			p.addProperty("runId", run.id);
 			// The linked set drops duplicate problems and keeps the order they were found.
-			p.add("problems", BuildProblems.toJson(new java.util.ArrayList<>(new java.util.LinkedHashSet<>(all))));
+			p.add("problems", BuildProblems.toJson(new ArrayList<>(new LinkedHashSet<>(all))));
 			notify("snout/buildProblems", p);
 			// Removed before finishing, so the run is gone from runs when the client hears it
 			// finished.
@@ -1138,9 +1138,9 @@ final class Engine implements GradleRuns.Client {
 	}
 
 	private record Pending(List<String> folders, List<String> modules, boolean changed, String reimport,
-			java.util.concurrent.CompletableFuture<Void> done) {
+			CompletableFuture<Void> done) {
 		Pending(List<String> folders, List<String> modules, boolean changed, String reimport) {
-			this(folders, modules, changed, reimport, new java.util.concurrent.CompletableFuture<>());
+			this(folders, modules, changed, reimport, new CompletableFuture<>());
 		}
 	}
 
@@ -1226,7 +1226,7 @@ final class Engine implements GradleRuns.Client {
 		}
 	}
 
-	void resyncLater(java.util.Set<String> builds, ProjectSync.Options options, Runnable recordInputs) {
+	void resyncLater(Set<String> builds, ProjectSync.Options options, Runnable recordInputs) {
 		scalaQueue.submit(() -> {
 			try {
 				List<ProjectSync.Plan> wanted = plans.values().stream().filter(p -> builds.contains(p.id())).toList();
@@ -1337,7 +1337,7 @@ final class Engine implements GradleRuns.Client {
 		imported = work.folderSet();
 		// Blocks the Scala queue until jdtls has re-imported, so the compile that follows
 		// refreshes folders jdtls already knows.
-		reimport(what + " changed " + String.join(", ", changed)).get(10, java.util.concurrent.TimeUnit.MINUTES);
+		reimport(what + " changed " + String.join(", ", changed)).get(10, TimeUnit.MINUTES);
 		// Compiles only the changed builds and forces no shared units; a null run means the output
 		// goes to the log, not to the client.
 		compileScala(new ScalaBridge.Selection(new LinkedHashSet<>(changed), Set.of(), Set.of()), ProjectSync.defaultParallelism(), null);
@@ -1399,11 +1399,11 @@ final class Engine implements GradleRuns.Client {
 		try {
 			// The timeout is applied twice, once for jdtls becoming ready and once for the answer,
 			// so a call can take up to twice timeoutSeconds.
-			j.ready().get(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
+			j.ready().get(timeoutSeconds, TimeUnit.SECONDS);
 			JsonObject params = new JsonObject();
 			params.addProperty("command", command);
 			params.add("arguments", arguments);
-			return j.request("workspace/executeCommand", params).get(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
+			return j.request("workspace/executeCommand", params).get(timeoutSeconds, TimeUnit.SECONDS);
 		} catch(java.util.concurrent.TimeoutException e) {
 			throw new RequestError(-32603, command + " timed out after " + timeoutSeconds + " s");
 		} catch(java.util.concurrent.ExecutionException e) {
@@ -1417,8 +1417,8 @@ final class Engine implements GradleRuns.Client {
 			throw new RequestError(-32603, "jdtls is not running");
 		}
 		try {
-			j.ready().get(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
-			return j.request(method, params).get(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
+			j.ready().get(timeoutSeconds, TimeUnit.SECONDS);
+			return j.request(method, params).get(timeoutSeconds, TimeUnit.SECONDS);
 		} catch(java.util.concurrent.TimeoutException e) {
 			throw new RequestError(-32603, method + " timed out after " + timeoutSeconds + " s");
 		} catch(java.util.concurrent.ExecutionException e) {

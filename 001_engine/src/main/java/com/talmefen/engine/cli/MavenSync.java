@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.regex.Matcher;
 import java.util.stream.Stream;
 
 import org.apache.maven.model.Activation;
@@ -742,7 +743,7 @@ final class MavenSync {
 		if (version == null) {
 			return null;
 		}
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)(?:\\.(\\d+))?")
+		Matcher m = Pattern.compile("(\\d+)(?:\\.(\\d+))?")
 				.matcher(interpolate(version, model.getProperties()));
 		if (!m.find()) {
 			return null;
@@ -1335,9 +1336,9 @@ final class MavenSync {
 				walk.filter(p -> p.toString().endsWith(".java")).limit(20_000).forEach(p -> {
 					try {
 						String text = Files.readString(p);
-						java.util.regex.Matcher m = BOOT_APP.matcher(text);
+						Matcher m = BOOT_APP.matcher(text);
 						if (m.find()) {
-							java.util.regex.Matcher pkg = PACKAGE.matcher(text);
+							Matcher pkg = PACKAGE.matcher(text);
 							candidates.add((pkg.find() ? pkg.group(1) + "." : "") + m.group(1));
 						}
 					} catch (IOException | RuntimeException ignored) {
@@ -1582,13 +1583,13 @@ final class MavenSync {
 		// c=17, "${a}" becomes "${b}", then "${c}", then "17". An unknown name stays as written,
 		// and the loop ends as soon as a pass changes nothing.
 		for (int i = 0; i < 5 && s.contains("${"); i++) {
-			java.util.regex.Matcher m = PROPERTY.matcher(s);
+			Matcher m = PROPERTY.matcher(s);
 			StringBuilder out = new StringBuilder();
 			while (m.find()) {
 				String v = props.getProperty(m.group(1));
 				// quoteReplacement keeps a "$" or "\" in a property value literal instead of
 				// reading it as a group reference.
-				m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(v == null ? m.group() : v));
+				m.appendReplacement(out, Matcher.quoteReplacement(v == null ? m.group() : v));
 			}
 			m.appendTail(out);
 			if (out.toString().equals(s)) {
@@ -1599,7 +1600,7 @@ final class MavenSync {
 		return s;
 	}
 
-	private static final java.util.regex.Pattern PROPERTY = java.util.regex.Pattern.compile("\\$\\{([^}]+)}");
+	private static final Pattern PROPERTY = Pattern.compile("\\$\\{([^}]+)}");
 
 	private static String firstNonNull(String... values) {
 		for (String v : values) {
@@ -1649,7 +1650,7 @@ final class MavenSync {
 						// only a request for that literal string.
 						rawPoms.put(gav[0] + ":" + gav[1] + ":" + gav[2], pom);
 					}
-					java.util.regex.Matcher m = MODULE.matcher(text);
+					Matcher m = MODULE.matcher(text);
 					while (m.find()) {
 						File f = new File(pom.getParentFile(), m.group(1).trim());
 						queue.add(f.isDirectory() ? new File(f, "pom.xml") : f);
@@ -1734,15 +1735,15 @@ final class MavenSync {
 		}
 	}
 
-	private static final java.util.regex.Pattern MODULE = java.util.regex.Pattern.compile("<module>\\s*([^<]+?)\\s*</module>");
+	private static final Pattern MODULE = Pattern.compile("<module>\\s*([^<]+?)\\s*</module>");
 
 	/**
 	 * The coordinates a POM declares for itself, read literally, with the groupId and version falling back
 	 * to the parent's. Null when one is missing, or when the version is a property other than
 	 * {@code ${revision}}.
 	 */
-	private static final java.util.regex.Pattern PARENT_BLOCK = java.util.regex.Pattern.compile("<parent>(.*?)</parent>", java.util.regex.Pattern.DOTALL);
-	private static final java.util.regex.Pattern DEPENDENCIES_ETC = java.util.regex.Pattern.compile("<(parent|dependencies|dependencyManagement|build|profiles|reporting|modules|properties|distributionManagement|repositories|pluginRepositories)>.*?</\\1>", java.util.regex.Pattern.DOTALL);
+	private static final Pattern PARENT_BLOCK = Pattern.compile("<parent>(.*?)</parent>", Pattern.DOTALL);
+	private static final Pattern DEPENDENCIES_ETC = Pattern.compile("<(parent|dependencies|dependencyManagement|build|profiles|reporting|modules|properties|distributionManagement|repositories|pluginRepositories)>.*?</\\1>", Pattern.DOTALL);
 	static String[] rawCoordinates(String text) {
 		// Comments go first, so a commented-out coordinate is never taken as the real one.
 		String noComments = text.replaceAll("(?s)<!--.*?-->", "");
@@ -1750,7 +1751,7 @@ final class MavenSync {
 		// to the POM itself, not to a dependency, a plugin or the parent. The parent block goes
 		// too, which is why the parent is read separately from noComments.
 		String top = DEPENDENCIES_ETC.matcher(noComments).replaceAll("");
-		java.util.regex.Matcher parent = PARENT_BLOCK.matcher(noComments);
+		Matcher parent = PARENT_BLOCK.matcher(noComments);
 		String pg = null;
 		String pv = null;
 		if (parent.find()) {
@@ -1767,7 +1768,7 @@ final class MavenSync {
 	}
 
 	private static String tag(String text, String name) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + ">\\s*([^<]+?)\\s*</" + name + ">").matcher(text);
+		Matcher m = Pattern.compile("<" + name + ">\\s*([^<]+?)\\s*</" + name + ">").matcher(text);
 		return m.find() ? m.group(1) : null;
 	}
 

@@ -89,7 +89,7 @@ public final class SnoutEngine {
         var project = new ProjectSync.Options();
         var options = project.sync;
         options.projectDir = new File(args[1]);
-        project.cacheDir = com.talmefen.engine.cli.Lsp.defaultCacheDir();
+        project.cacheDir = Lsp.defaultCacheDir();
         File out = null;
         boolean verbose = false;
         try {
