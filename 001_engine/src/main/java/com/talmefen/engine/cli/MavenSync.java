@@ -533,9 +533,9 @@ final class MavenSync {
 				? List.of() : List.of(build.getTestSourceDirectory()));
 		addHelperSources(model, "add-source", mainRoots);
 		addHelperSources(model, "add-test-source", testRoots);
-		List<String> mainGenerated = inside(generated(target, main, "generatedSourcesDirectory",
+		List<String> mainGenerated = notBelow(generated(target, main, "generatedSourcesDirectory",
 				"generated-sources", "annotations"), dir, mainRoots);
-		List<String> testGenerated = inside(generated(target, test, "generatedTestSourcesDirectory",
+		List<String> testGenerated = notBelow(generated(target, test, "generatedTestSourcesDirectory",
 				"generated-test-sources", "test-annotations"), dir, testRoots);
 		// Tests compile against main's classes, so main's output is on the test classpath.
 		sourceSets.add(sourceSet("main", dir, mainRoots, mainGenerated, build.getResources(), classes, null,
@@ -641,7 +641,7 @@ final class MavenSync {
 	}
 
 	/** Keep the generated roots that do not lie below one of the declared source roots. */
-	private static List<String> inside(List<String> generated, File dir, List<String> declared) {
+	private static List<String> notBelow(List<String> generated, File dir, List<String> declared) {
 		List<Path> roots = new ArrayList<>();
 		declared.forEach(d -> roots.add(path(dir, d, d)));
 		List<String> out = new ArrayList<>();

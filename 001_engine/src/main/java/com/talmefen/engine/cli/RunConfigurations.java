@@ -51,7 +51,7 @@ final class RunConfigurations {
         if (boot != null) {
             // The first non-blank candidate is used: explicit mainClass, then bootRun, boot jar,
             // jar manifest, and finally the first detected candidate.
-            String mainClass = firstNonNull(Engine.string(boot, "mainClass"),
+            String mainClass = firstNonBlank(Engine.string(boot, "mainClass"),
                     Engine.string(object(boot, "bootRun"), "mainClass"), Engine.string(boot, "bootJarMainClass"),
                     Engine.string(boot, "jarManifestMainClass"), first(Engine.array(boot, "mainClassCandidates")));
             if (mainClass != null) {
@@ -253,7 +253,7 @@ final class RunConfigurations {
         return out;
     }
 
-    private static String firstNonNull(String... values) {
+    private static String firstNonBlank(String... values) {
         for (String v : values) {
             if (v != null && !v.isBlank()) {
                 return v;

@@ -154,12 +154,12 @@ public final class SnoutTestEvents implements TestExecutionListener {
     Long t = started.remove(id.getUniqueId());
     e.put("durationMillis", t == null ? 0L : System.currentTimeMillis() - t);
     if (result.getThrowable().isPresent()) {
-      Throwable t2 = result.getThrowable().get();
+      Throwable thrown = result.getThrowable().get();
       // A null message falls back to toString, so the class name still appears.
-      e.put("message", t2.getMessage() != null ? t2.getMessage() : t2.toString());
-      e.put("exception", t2.getClass().getName());
+      e.put("message", thrown.getMessage() != null ? thrown.getMessage() : thrown.toString());
+      e.put("exception", thrown.getClass().getName());
       StringWriter trace = new StringWriter();
-      t2.printStackTrace(new PrintWriter(trace));
+      thrown.printStackTrace(new PrintWriter(trace));
       e.put("stackTrace", trace.toString());
     }
     send(e);

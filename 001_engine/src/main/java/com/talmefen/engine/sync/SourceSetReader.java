@@ -467,13 +467,13 @@ final class SourceSetReader {
             return sourceSet.getJava();
         }
         // A property named after the language.
-        Object on = Reflect.property(sourceSet, language);
-        if (on instanceof SourceDirectorySet) {
-            return (SourceDirectorySet) on;
+        Object property = Reflect.property(sourceSet, language);
+        if (property instanceof SourceDirectorySet) {
+            return (SourceDirectorySet) property;
         }
         // Otherwise a getter named after the language on that property's value.
-        String finder = "get" + Character.toUpperCase(language.charAt(0)) + language.substring(1);
-        Object found = Reflect.call(on, finder);
+        String getter = "get" + Character.toUpperCase(language.charAt(0)) + language.substring(1);
+        Object found = Reflect.call(property, getter);
         return found instanceof SourceDirectorySet ? (SourceDirectorySet) found : null;
     }
 
