@@ -44,7 +44,7 @@ final class BuildProblems {
     private static final Pattern KOTLIN_OLD = Pattern.compile(
             "^([ewi]): " + SOURCE + ": \\((\\d+), (\\d+)\\): (.*)$");
     private static final Pattern MAVEN = Pattern.compile(
-            "^\\[(ERROR|WARNING|WARN|INFO)\\] (.+?\\.(?:java|scala|sc|kt|kts|groovy)):"
+            "^\\[(ERROR|WARNING|WARN|INFO)\\] " + SOURCE + ":"
             + "\\[(\\d+),(\\d+)\\] ?(.*)$");
     private static final Pattern CARET = Pattern.compile("^(\\s*)\\^\\s*$");
     /** Lines that end the detail block of the pending diagnostic. */

@@ -214,7 +214,7 @@ final class Lsp {
                 readiness.syncing();
                 // Builds that have not finished within 2000 ms are returned in late and are
                 // finished later by the Engine.
-                ProjectSync.Early early = ProjectSync.syncEarly(project, plans, 2000);
+                ProjectSync.Early early = ProjectSync.syncEarly(project, plans, ProjectSync.LATE_QUIET_MILLIS);
                 model = early.model();
                 late = early.late();
                 // Runs before the model is written, so modelFile still holds the previous sync's
@@ -238,7 +238,7 @@ final class Lsp {
                 // modelVersion 2 and gradleBuilds are set so that readModel accepts this
                 // placeholder on the next start.
                 model = new JsonObject();
-                model.addProperty("modelVersion", 2);
+                model.addProperty("modelVersion", ProjectSync.MODEL_VERSION);
                 model.addProperty("rootDir", projectDir.getAbsolutePath());
                 model.add("gradleBuilds", new JsonArray());
                 model.addProperty("syncError", SnoutEngine.describe(e));
@@ -396,7 +396,7 @@ final class Lsp {
             JsonObject model = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
             // Only version 2 models with gradleBuilds are reused. Any other content is treated as
             // a cache miss.
-            return model.has("modelVersion") && model.get("modelVersion").getAsInt() == 2
+            return model.has("modelVersion") && model.get("modelVersion").getAsInt() == ProjectSync.MODEL_VERSION
                     && model.has("gradleBuilds") ? model : null;
         } catch (IOException | RuntimeException e) {
             return null; // an unreadable cache is a miss, never a failure

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.talmefen.engine.sync.ProjectModelBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -438,7 +439,7 @@ final class MavenSync {
 		Properties props = model.getProperties();
 
 		JsonObject project = new JsonObject();
-		project.addProperty("modelVersion", 1);
+		project.addProperty("modelVersion", ProjectModelBuilder.MODEL_VERSION);
 		project.addProperty("path", m.path);
 		project.addProperty("name", model.getArtifactId());
 		project.addProperty("projectDir", dir.getAbsolutePath());

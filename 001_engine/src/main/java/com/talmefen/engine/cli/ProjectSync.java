@@ -3,6 +3,7 @@ package com.talmefen.engine.cli;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talmefen.engine.sync.ProjectModelBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public final class ProjectSync {
 
         JsonObject model = new JsonObject();
         model.addProperty("modelVersion", MODEL_VERSION);
-        model.addProperty("pluginModelVersion", 1);
+        model.addProperty("pluginModelVersion", ProjectModelBuilder.MODEL_VERSION);
         model.addProperty("rootDir", folder.getAbsolutePath());
         model.addProperty("name", folder.getName());
         JsonArray builds = new JsonArray();
@@ -196,7 +197,7 @@ public final class ProjectSync {
         }
         JsonObject model = new JsonObject();
         model.addProperty("modelVersion", MODEL_VERSION);
-        model.addProperty("pluginModelVersion", 1);
+        model.addProperty("pluginModelVersion", ProjectModelBuilder.MODEL_VERSION);
         model.addProperty("rootDir", folder.getAbsolutePath());
         model.addProperty("name", folder.getName());
         model.add("gradleBuilds", builds);

@@ -375,7 +375,7 @@ final class Readiness {
             percent = sum / modules.size();
         } else if (jdtlsReady) {
             stage = Stage.READY;
-            percent = 100;
+            percent = Stage.READY.percent;
         }
         // Unchanged stage and percent are not resent, which also keeps the once-a-second ticker
         // from repeating itself.

@@ -94,7 +94,7 @@ public final class ScalaBridge {
 
         /** Named after the key, so two units never clash. */
         String taskName() {
-            return "snoutSharedScala_" + key;
+            return SHARED_TASK + "_" + key;
         }
 
         /**
@@ -1171,7 +1171,7 @@ public final class ScalaBridge {
                 // one failing source set does not hide the others' results.
                 args.add("--continue");
                 if (spec != null) {
-                    args.add("-Dsnout.scalaShare=" + spec.toAbsolutePath());
+                    args.add("-D" + SPEC_PROPERTY + "=" + spec.toAbsolutePath());
                 }
                 BuildLauncher launcher = connection.newBuild()
                         .forTasks(tasks.toArray(new String[0]))
@@ -1343,7 +1343,7 @@ public final class ScalaBridge {
                         }
                     }
                 }
-                """.formatted("snout.scalaShare", SHARED_TASK);
+                """.formatted(SPEC_PROPERTY, SHARED_TASK);
         return Sync.writeScript("snout-scala-share", text);
     }
 
