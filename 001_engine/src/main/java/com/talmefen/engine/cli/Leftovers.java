@@ -4,7 +4,6 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -99,9 +98,8 @@ final class Leftovers {
         if (!p.isAlive()) {
             return true;
         }
-        CompletableFuture<ProcessHandle> exit = p.onExit();
         try {
-            exit.get(millis, TimeUnit.MILLISECONDS);
+            p.onExit().get(millis, TimeUnit.MILLISECONDS);
             return true;
         } catch (Exception e) {
             // On timeout or interruption the process counts as gone only if it is no longer alive.

@@ -91,7 +91,6 @@ final class MavenRuns {
    * <p>Without the workspace reader, a module with sibling dependencies runs as one {@code -am} invocation.
    */
   static List<List<String>> commands(Invocation inv, PrintStream progress) throws IOException {
-    inv.plan.rootDir();
     List<List<String>> out = new ArrayList<>();
     List<String> upstream = inv.module == null ? List.of() : upstream(inv.module, inv.reactor);
     // A module whose path is ":" is the root project, so it runs without -pl like a root run.
@@ -575,8 +574,7 @@ final class MavenRuns {
       Element suite = doc.getDocumentElement();
       String suiteName = suite.getAttribute("name");
       String suiteId = "report:" + suiteName;
-      JsonObject s = event("started", "suite", suiteId, null, suiteName, suiteName);
-      GradleRuns.testEvent(run, client, s.toString());
+      GradleRuns.testEvent(run, client, event("started", "suite", suiteId, null, suiteName, suiteName).toString());
 
       NodeList cases = suite.getElementsByTagName("testcase");
       for (int i = 0; i < cases.getLength(); i++) {

@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.regex.Pattern;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.maven.model.Activation;
@@ -667,7 +667,7 @@ final class MavenSync {
 		c.addProperty("sourceCompatibility", source);
 		c.addProperty("targetCompatibility", target);
 		c.addProperty("release", release);
-		c.addProperty("encoding", firstNonNull(value(config, "encoding", props, "project.build.sourceEncoding"), null));
+		c.addProperty("encoding", value(config, "encoding", props, "project.build.sourceEncoding"));
 
 		JsonArray args = new JsonArray();
 		Xpp3Dom compilerArgs = child(config, "compilerArgs");

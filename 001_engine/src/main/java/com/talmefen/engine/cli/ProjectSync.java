@@ -460,7 +460,7 @@ public final class ProjectSync {
                 results.put(plan, task.apply(plan));
             }
             // The per-lane return value is discarded; real results are collected in results.
-            return (T) null;
+            return null;
         });
         List<T> out = new ArrayList<>();
         // Results are returned in the order of plans, not in the order the lanes finished.

@@ -93,8 +93,7 @@ final class SpringSupport {
         pool.submit(() -> {
             try {
                 long start = System.nanoTime();
-                JsonElement result = command("snout.spring.scan", new JsonObject(), 1_800);
-                JsonObject r = result.getAsJsonObject();
+                JsonObject r = command("snout.spring.scan", new JsonObject(), 1_800).getAsJsonObject();
                 apply(r.getAsJsonObject("diagnostics"));
                 log.println("snout-engine: Spring model ready in "
                         + (System.nanoTime() - start) / 1_000_000 + " ms: " + r.get("stats"));
@@ -125,7 +124,7 @@ final class SpringSupport {
         args.add(params.toString());
         p.add("arguments", args);
         // The params travel as one JSON string argument, not as a nested object.
-        return (JsonElement) proxy.request("workspace/executeCommand", p).get(timeoutSeconds, TimeUnit.SECONDS);
+        return proxy.request("workspace/executeCommand", p).get(timeoutSeconds, TimeUnit.SECONDS);
     }
 
     /** Picks the live profiles; the bridge's full result is unwrapped for the caller. */
