@@ -29,7 +29,7 @@ final class Modules {
             JsonArray tasks = Engine.array(project, "testTasks");
             if (tasks != null) {
                 for (JsonElement t : tasks) {
-                    // A test task lacking a path passes null to taskPath, which yields "null" or
+                    // A test task lacking a path passes null to taskPath, which yields null or
                     // ":name" plus "null".
                     out.add(taskPath(Engine.string(t.getAsJsonObject(), "path")));
                 }

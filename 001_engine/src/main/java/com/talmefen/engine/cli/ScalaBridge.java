@@ -49,7 +49,7 @@ public final class ScalaBridge {
     /** Version of the state format; a state of another version reads as empty. */
     static final String VERSION = "2";
 
-    /** The name every shared folder's compile task is generated under. */
+    /** The prefix of every shared folder's compile task name. */
     static final String SHARED_TASK = "snoutSharedScala";
 
     /** The Scala compiler's maximum heap when the build sets none. */
