@@ -122,7 +122,7 @@ final class WorkspaceLayout {
         }
 
         IProjectDescription description = project.getDescription();
-        String[] natures = {JavaCore.NATURE_ID, "com.talmefen.engine.jdtls.nature"};
+        String[] natures = {JavaCore.NATURE_ID, SnoutNature.ID};
         // The nature list is compared as an ordered array, so the same natures in another order
         // are still rewritten.
         if (!Arrays.equals(description.getNatureIds(), natures)) {
