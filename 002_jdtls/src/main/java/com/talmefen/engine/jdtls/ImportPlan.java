@@ -872,7 +872,7 @@ public final class ImportPlan {
     }
 
     private static void addDependencies(Project out, List<JsonObject> sourceSets, Set<String> testSets,
-            String gradleBuild, Map<String, Project> byBuildAndPath, Map<String, Project> byOutputDir,
+            String gradleBuildIndex, Map<String, Project> byBuildAndPath, Map<String, Project> byOutputDir,
             Set<String> testOutputDirs) {
         Map<String, Dependency> byKey = new LinkedHashMap<>();
         Set<String> usedByMain = new LinkedHashSet<>();
@@ -902,7 +902,7 @@ public final class ImportPlan {
 
                 if ("project".equals(kind)) {
                     // Look the target up by build and path, else by its output files.
-                    Project target = byBuildAndPath.get(gradleBuild + "|"
+                    Project target = byBuildAndPath.get(gradleBuildIndex + "|"
                             + string(entry, "build") + "|" + string(entry, "path"));
                     // When build and path give nothing, the first output file owned by a known
                     // project decides; failing that, the files become plain libraries.
@@ -1003,11 +1003,11 @@ public final class ImportPlan {
             these.release = string(compile, "release");
             // --release may also be given in the compiler args.
             List<String> args = strings(compile, "compilerArgs");
-            int release = args.indexOf("--release");
+            int releaseIndex = args.indexOf("--release");
             // The value after "--release" is used only when the compile settings give no release
             // and a value follows.
-            if (these.release == null && release >= 0 && release + 1 < args.size()) {
-                these.release = args.get(release + 1);
+            if (these.release == null && releaseIndex >= 0 && releaseIndex + 1 < args.size()) {
+                these.release = args.get(releaseIndex + 1);
             }
             these.javaHome = string(object(compile, "toolchain"), "javaHome");
             if (first) {

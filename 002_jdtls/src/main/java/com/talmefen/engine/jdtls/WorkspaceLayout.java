@@ -286,7 +286,7 @@ final class WorkspaceLayout {
             // it, and ALLOW_MISSING_LOCAL lets the target directory be missing.
             if (folder.exists()
                     && folder.isLinked()
-                    && Objects.equals(sameUri(folder.getLocationURI()), sameUri(target))) {
+                    && Objects.equals(normalized(folder.getLocationURI()), normalized(target))) {
                 continue;
             }
 
@@ -298,7 +298,7 @@ final class WorkspaceLayout {
      * Normalises a location, so that {@code C:/a/} and {@code C:/a} are not treated as two
      * locations.
      */
-    private static String sameUri(URI uri) {
+    private static String normalized(URI uri) {
         // A folder with no location gives null, which equals no real target.
         if (uri == null) {
             return null;
