@@ -73,8 +73,8 @@ final class Resolver {
         final Map<String, List<Facts.BeanDef>> byName = new HashMap<>();
         final List<Facts.BeanDef> unscanned = new ArrayList<>();  // components present on this context's classpath but never scanned
         Set<String> activeProfiles;
-        final Set<Facts.BeanDef> inactive = java.util.Collections
-                .newSetFromMap(new java.util.IdentityHashMap<>());
+        final Set<Facts.BeanDef> inactive = Collections
+                .newSetFromMap(new IdentityHashMap<>());
         final Set<String> classes = new LinkedHashSet<>();        // anything compiled here
         final Set<String> xmlFiles = new LinkedHashSet<>();       // flat configuration files loaded here
 
@@ -191,7 +191,7 @@ final class Resolver {
 
         // Closure: class imports, XML imports, and new scan roots feed each other.
         List<Facts> xmlFacts = new ArrayList<>();
-        Set<Facts.BeanDef> in = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<Facts.BeanDef> in = Collections.newSetFromMap(new IdentityHashMap<>());
         boolean changed = true;
         // Fixed-point loop: each round may add scan packages, classes or XML files that let the
         // next round take in more, so it repeats until a whole round changes nothing.

@@ -571,7 +571,7 @@ final class SpringWorkspace {
      * changed Scala or class file rescans the binaries of every Spring project;
      * other files are ignored.
      */
-    synchronized JsonObject update(java.util.List<String> uris, IProgressMonitor monitor) throws Exception {
+    synchronized JsonObject update(List<String> uris, IProgressMonitor monitor) throws Exception {
         if (!scanned) {
             return scan(monitor);
         }
@@ -764,8 +764,8 @@ final class SpringWorkspace {
             return hadMapperScan;
         }
         try {
-            org.eclipse.jdt.core.IPackageFragmentRoot root =
-                    (org.eclipse.jdt.core.IPackageFragmentRoot) cu.getAncestor(org.eclipse.jdt.core.IJavaElement.PACKAGE_FRAGMENT_ROOT);
+            IPackageFragmentRoot root =
+                    (IPackageFragmentRoot) cu.getAncestor(IJavaElement.PACKAGE_FRAGMENT_ROOT);
             if (root != null && isTest(root)) {
                 // Test sources are never part of the scan. Their old facts were removed above, and
                 // nothing is recorded again.
@@ -797,7 +797,7 @@ final class SpringWorkspace {
 
     /** Whether the file falls where a registered package scan looks. */
     private boolean inMapperPackage(ICompilationUnit cu) {
-        org.eclipse.jdt.core.IJavaElement pkg = cu.getParent();
+        IJavaElement pkg = cu.getParent();
         String name = pkg == null ? "" : pkg.getElementName();
         for (ProjectState p : projects.values()) {
             for (Facts f : facts(p)) {
@@ -954,7 +954,7 @@ final class SpringWorkspace {
         Facts facts;
         try {
             String uri = ResourceUtils.fixURI(file.toURI());
-            facts = XmlBeans.parse(java.nio.file.Files.readString(file.toPath(), StandardCharsets.UTF_8), uri);
+            facts = XmlBeans.parse(Files.readString(file.toPath(), StandardCharsets.UTF_8), uri);
             // XML beans name the class they instantiate; its supertypes are
             // read here for type matching.
             List<Facts.BeanDef> typed = new ArrayList<>();
@@ -1599,7 +1599,7 @@ final class SpringWorkspace {
             File additional = new File(dir, "META-INF/additional-spring-configuration-metadata.json");
             if (additional.isFile()) {
                 try {
-                    meta.read(JsonParser.parseString(java.nio.file.Files.readString(additional.toPath()))
+                    meta.read(JsonParser.parseString(Files.readString(additional.toPath()))
                             .getAsJsonObject(), additional.getPath());
                 } catch (IOException | RuntimeException ignored) {
                 }
@@ -1646,7 +1646,7 @@ final class SpringWorkspace {
                 continue;
             }
             try {
-                String text = java.nio.file.Files.readString(f.toPath(), StandardCharsets.UTF_8);
+                String text = Files.readString(f.toPath(), StandardCharsets.UTF_8);
                 LineIndex lines = new LineIndex(text);
                 Matcher m = SPRING_PROPERTY.matcher(text);
                 while (m.find()) {
@@ -1859,7 +1859,7 @@ final class SpringWorkspace {
                     continue;
                 }
                 try {
-                    PropsDoc doc = PropsDoc.parse(java.nio.file.Files.readString(f.toPath(), StandardCharsets.UTF_8),
+                    PropsDoc doc = PropsDoc.parse(Files.readString(f.toPath(), StandardCharsets.UTF_8),
                             !ext.equals(".properties"));
                     for (PropsDoc.Entry e : doc.entries) {
                         // Entries with no value are skipped, so they do not erase a value read
