@@ -41,7 +41,7 @@ final class Resolver {
 
     /** Project information the resolver needs but doesn't hold itself. */
     interface Oracle {
-        /** A flat configuration file's beans, loaded in a context made of {@code contextModules}. */
+        /** An XML configuration file's beans, loaded in a context made of {@code contextModules}. */
         Facts xml(String resourcePath, Collection<String> contextModules);
         /** Whether module {@code root}'s classpath has an interface implemented by a library proxy. */
         boolean proxyInterface(String root, String type);
@@ -76,7 +76,7 @@ final class Resolver {
         final Set<Facts.BeanDef> inactive = Collections
                 .newSetFromMap(new IdentityHashMap<>());
         final Set<String> classes = new LinkedHashSet<>();        // anything compiled here
-        final Set<String> xmlFiles = new LinkedHashSet<>();       // flat configuration files loaded here
+        final Set<String> xmlFiles = new LinkedHashSet<>();       // XML configuration files loaded here
 
         boolean active(Facts.BeanDef b) { return !inactive.contains(b); }
 
@@ -280,7 +280,7 @@ final class Resolver {
         return c;
     }
 
-    /** Merge one flat configuration file into the context once; returns whether it was newly loaded. */
+    /** Merge one XML configuration file into the context once; returns whether it was newly loaded. */
     private boolean loadXml(Context c, String location, List<Facts> xmlFacts) {
         // A file already attempted is never loaded again, even if the oracle returned null for it
         // the first time.
