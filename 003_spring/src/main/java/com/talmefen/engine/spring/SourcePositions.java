@@ -355,7 +355,7 @@ final class SourcePositions implements TypeScanner.Positions {
         if (e instanceof BooleanLiteral b)
             return String.valueOf(b.booleanValue());
         // Both simple and qualified names are tried so that `RED` and `Color.RED` resolve alike.
-        if (e instanceof SimpleName || e.getClass().getSimpleName().equals("QualifiedName")) {
+        if (e instanceof SimpleName || e instanceof QualifiedName) {
             // An enum constant: the value a kebab-case property reads for it.
             IBinding b = e instanceof SimpleName sn ? sn.resolveBinding()
                     : ((QualifiedName) e).resolveBinding();
