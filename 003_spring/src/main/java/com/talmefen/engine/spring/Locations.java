@@ -123,8 +123,7 @@ final class Locations {
             String name = sourceFile(cf.getBytes());
             if (name == null) {
                 // No SourceFile attribute: the file is taken to be named after the top-level class.
-                String cls = cf.getElementName();
-                name = cls.replaceFirst("[$.].*", "") + ".scala";
+                name = cf.getElementName().replaceFirst("[$.].*", "") + ".scala";
             }
             String pkg = e.getAncestor(IJavaElement.PACKAGE_FRAGMENT).getElementName();
             // The class folder mirrors one source root, so the source sits in the same package

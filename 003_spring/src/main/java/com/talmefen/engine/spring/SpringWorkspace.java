@@ -1298,8 +1298,8 @@ final class SpringWorkspace {
             if (!p.spring) {
                 continue;
             }
-            String id = p.spec == null || p.spec.moduleId == null ? null : p.spec.moduleId;
-            // Without a module, only Spring projects that have a spec but no module id are listed.
+            String id = p.spec == null ? null : p.spec.moduleId;
+            // Without a module, Spring projects that have a spec but no module id are left out.
             // With a module, it must match either the module id or the project name.
             if (module == null ? id == null && p.spec != null : !module.equals(id) && !module.equals(p.name)) {
                 continue;
@@ -1432,11 +1432,10 @@ final class SpringWorkspace {
         }
         JsonArray out = new JsonArray();
         lines.values().forEach(out::add);
-        // This local shadows the result field; later lines in this method use the JSON object.
-        JsonObject result = new JsonObject();
-        result.addProperty("uri", uri);
-        result.add("lines", out);
-        return result;
+        JsonObject response = new JsonObject();
+        response.addProperty("uri", uri);
+        response.add("lines", out);
+        return response;
     }
 
     private static JsonObject line(Map<Integer, JsonObject> lines, int line) {
@@ -1614,10 +1613,9 @@ final class SpringWorkspace {
             }
         }
 
-        ProjectState owner = p;
         // enumConstants is computed lazily by the service and cached per project and type.
         PropertiesService service = new PropertiesService(meta, used,
-                type -> enumConstants(owner, type));
+                type -> enumConstants(p, type));
         // Profile names from configuration and @Profile expressions.
         Profiles.Config config = profileConfig(p);
         for (Facts.BeanDef b : beansOf(p)) {
