@@ -136,8 +136,8 @@ final class SourcePositions implements TypeScanner.Positions {
 
     @Override
     public Loc param(IMethodBinding m, int index) {
-        // Record components are VariableDeclarations but not SingleVariableDeclarations, so a
-        // record constructor's component falls through to the method or type name.
+        // Record components are SingleVariableDeclarations too, so a record constructor's
+        // parameter gives its component's name.
         ASTNode param = parameter(m, index);
         if (param instanceof SingleVariableDeclaration v)
             return range(v.getName());
