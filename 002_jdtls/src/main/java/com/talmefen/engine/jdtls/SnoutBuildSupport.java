@@ -53,7 +53,7 @@ public final class SnoutBuildSupport implements IBuildSupport {
 				String root = project.getPersistentProperty(WorkspaceLayout.ROOT_DIR);
 				// Kept only when its recorded root is related to at least one root path; a project
 				// without a recorded root is always deleted.
-				if (root != null && !rootPaths.stream().noneMatch(p -> SnoutProjectImporter.related(p.toFile(), new File(root)))) {
+				if (root != null && rootPaths.stream().anyMatch(p -> SnoutProjectImporter.related(p.toFile(), new File(root)))) {
 					continue;
 				}
 				// Deleted with force true and its contents left on disk (deleteContent false).
